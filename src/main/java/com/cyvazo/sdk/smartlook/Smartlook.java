@@ -8,8 +8,7 @@ import android.support.annotation.NonNull;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.cyvazo.sdk.smartlook.dependencies.DependencyProvider;
-import com.cyvazo.sdk.smartlook.platform.SessionManager;
+import com.cyvazo.sdk.smartlook.di.ServiceLocator;
 
 import java.io.IOException;
 import java.util.List;
@@ -25,7 +24,7 @@ public final class Smartlook {
 
     // Resolved once when the class is first loaded. Every static entry point below delegates to
     // this one shared instance.
-    private static final SmartlookCore core = DependencyProvider.k();
+    private static final SmartlookCore core = ServiceLocator.smartlookCore();
 
     // This class has only static members, so no instances are made.
     private Smartlook() {
@@ -170,7 +169,7 @@ public final class Smartlook {
         // Guarded by core.k(). When it returns false, this call does nothing and reports nothing
         // to the caller.
         if (core.k()) {
-            DependencyProvider.p().e();
+            ServiceLocator.recordingHandler().startRecording();
         }
     }
 
@@ -182,8 +181,8 @@ public final class Smartlook {
     public static void stopRecording() {
         // Both conditions must hold. If either is false the call is a silent no-op, so stopping is
         // guarded more strictly than starting.
-        if (core.k() && DependencyProvider.s().h()) {
-            DependencyProvider.p().f();
+        if (core.k() && ServiceLocator.recordingHandler().isRecording()) {
+            ServiceLocator.recordingHandler().stopRecording();
         }
     }
 
@@ -673,8 +672,8 @@ public final class Smartlook {
      * @param referringUrl         Specify referring url
      */
     public static void setReferrer(final String referringApplication, final String referringUrl) {
-        // Goes to SessionManager directly instead of through the core.
-        SessionManager.a(referringApplication, referringUrl);
+        // Goes to the SessionHandler directly instead of through the core.
+        ServiceLocator.provideSessionHandler().setReferrer(referringApplication, referringUrl);
     }
 
     /**
@@ -686,8 +685,8 @@ public final class Smartlook {
         String url = null;
 
         // With no current session this check fails and the caller receives null.
-        if (SessionManager.i() != null) {
-            url = SessionManager.i().getPlayUrl();
+        if (ServiceLocator.provideSessionHandler().getDashboardResponse() != null) {
+            url = ServiceLocator.provideSessionHandler().getDashboardResponse().getPlayUrl();
         }
 
         return url;

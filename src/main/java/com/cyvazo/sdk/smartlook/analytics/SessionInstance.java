@@ -15,7 +15,7 @@ import com.cyvazo.sdk.smartlook.analytics.model.SessionRecord;
 import com.cyvazo.sdk.smartlook.analytics.model.ViewEvent;
 import com.cyvazo.sdk.smartlook.analytics.model.ViewFrameEvent;
 import com.cyvazo.sdk.smartlook.analytics.core.support.FeatureSupport;
-import com.cyvazo.sdk.smartlook.analytics.core.util.ActivityNames;
+import com.cyvazo.sdk.smartlook.analytics.capture.util.ActivityNames;
 import com.cyvazo.sdk.smartlook.api.model.CheckResponse;
 import com.cyvazo.sdk.smartlook.api.model.InitResponse;
 import com.cyvazo.sdk.smartlook.di.ServiceLocator;

@@ -16,9 +16,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
 import kotlin.jvm.internal.Ref;
 import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,7 +55,7 @@ final class RectsRunnable implements Runnable {
                 }
 
                 public final void handleResult(String stringifyJson) {
-                    String jsonString = a.i.f.b(a.i.f.b(stringifyJson, "\\\"", ""), "\"", "");
+                    String jsonString = StringsKt.replace(StringsKt.replace(stringifyJson, "\\\"", "", false), "\"", "", false);
                     List boundingClientRectList = new ArrayList();
 
                     // A parse failure is logged rather than thrown, so the latch below is still
@@ -61,7 +63,7 @@ final class RectsRunnable implements Runnable {
                     try {
                         JSONArray json = new JSONArray(jsonString);
                         Iterable iterable = (Iterable) RangesKt.until(0, json.length());
-                        Collection list = new ArrayList(a.a.i.a(iterable));
+                        Collection list = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
                         Iterator iterator = iterable.iterator();
                         while (iterator.hasNext()) {
                             // The range iterator is an IntIterator, so nextInt reads indices
@@ -86,7 +88,7 @@ final class RectsRunnable implements Runnable {
 
                     // Each pass carries the same Rect objects forward, in this order: truncate to
                     // int, apply density, then shift by the view offset.
-                    Collection mapped = new ArrayList(a.a.i.a(iterable));
+                    Collection mapped = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
 
                     for (Object item : list) {
                         mapped.add(((WebViewRects.BoundingClientRect) item).toRect());
@@ -96,7 +98,7 @@ final class RectsRunnable implements Runnable {
                     resultRef = resultRef1;
                     list = iterable;
                     resultRef1 = resultRef;
-                    mapped = new ArrayList(a.a.i.a(iterable));
+                    mapped = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
 
                     for (Object item : list) {
                         Rect dpRect = (Rect) item;
@@ -108,7 +110,7 @@ final class RectsRunnable implements Runnable {
                     resultRef = resultRef1;
                     list = iterable;
 
-                    mapped = new ArrayList(a.a.i.a(iterable));
+                    mapped = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
 
                     for (Object item : list) {
                         ((Rect) item).offset(offset.x, offset.y);

@@ -8,6 +8,7 @@ import java.util.concurrent.CountDownLatch;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.PropertyReference1Impl;
 import kotlin.jvm.internal.Ref;
 import kotlin.jvm.internal.Reflection;
@@ -43,7 +44,7 @@ public final class WebViewRects {
         Ref.ObjectRef<List<Rect>> boundingClientRects = new Ref.ObjectRef<>();
         // Held in a Ref so the script callback can replace the list. If JavaScript is off or the
         // API level is below 19, this starting value is what gets returned.
-        boundingClientRects.element = a.a.i.a();
+        boundingClientRects.element = CollectionsKt.emptyList();
 
         CountDownLatch latch = new CountDownLatch(1);
 

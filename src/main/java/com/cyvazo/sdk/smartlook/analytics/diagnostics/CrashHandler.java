@@ -3,7 +3,7 @@ package com.cyvazo.sdk.smartlook.analytics.diagnostics;
 import android.util.Log;
 
 import com.cyvazo.sdk.smartlook.analytics.SessionHandler;
-import com.cyvazo.sdk.smartlook.analytics.event.TrackingHandler;
+import com.cyvazo.sdk.smartlook.analytics.events.EventTracker;
 import com.cyvazo.sdk.smartlook.webview.DebugLogger;
 
 import kotlin.Lazy;
@@ -19,8 +19,8 @@ public final class CrashHandler {
     private final Lazy tracker$delegate = LazyKt.lazy((Function0) TrackerProvider.INSTANCE);
     private Thread.UncaughtExceptionHandler defaultHandler;
 
-    private final TrackingHandler getTracker() {
-        return (TrackingHandler) tracker$delegate.getValue();
+    private final EventTracker getTracker() {
+        return (EventTracker) tracker$delegate.getValue();
     }
 
     private final SessionHandler getSessionHandler() {
@@ -58,7 +58,7 @@ public final class CrashHandler {
      */
     private final void handleUncaughtException(Thread thread, Throwable throwable) {
         DebugLogger.logException(-1, TAG, throwable);
-        TrackingHandler tracker = getTracker();
+        EventTracker tracker = getTracker();
         String stackTrace = Log.getStackTraceString(throwable);
         tracker.trackCrash(stackTrace);
         getSessionHandler().endSession("crash");

@@ -1,6 +1,6 @@
 package com.cyvazo.sdk.smartlook.analytics.diagnostics;
 
-import com.cyvazo.sdk.smartlook.analytics.event.TrackingHandler;
+import com.cyvazo.sdk.smartlook.analytics.events.EventTracker;
 import com.cyvazo.sdk.smartlook.di.ServiceLocator;
 
 import kotlin.jvm.functions.Function0;
@@ -21,7 +21,7 @@ final class TrackerProvider extends Lambda implements Function0 {
     }
 
     @NotNull
-    public final TrackingHandler createTracker() {
+    public final EventTracker createTracker() {
         return ServiceLocator.Services.getTrackingHandler();
     }
 

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
 import com.cyvazo.sdk.smartlook.analytics.capture.model.orientation.Orientation;
 import com.cyvazo.sdk.smartlook.analytics.capture.util.VideoSize;
 import com.cyvazo.sdk.smartlook.analytics.events.model.AnalyticsEvent;
-import com.cyvazo.sdk.smartlook.core.Services;
+import com.cyvazo.sdk.smartlook.di.ServiceLocator;
 import com.cyvazo.sdk.smartlook.intercept.model.InterceptedRequest;
 import com.cyvazo.sdk.smartlook.webview.DebugLogger;
 import com.cyvazo.sdk.smartlook.util.DeviceInfo;
@@ -61,11 +61,11 @@ public final class SessionRecord {
         Integer currentOrientation = DeviceInfo.getCurrentOrientation();
         // Unknown orientation falls back to 0 and a missing screen size to 0.
         int orientation = currentOrientation != null ? currentOrientation :0;
-        Point currentPhoneScreenDimensions = Services.INSTANCE.getScreenInfo().getScreenSize();
+        Point currentPhoneScreenDimensions = ServiceLocator.getScreenInfo().getScreenSize();
         float currentPhoneScreenWidth = currentPhoneScreenDimensions != null ? (float) currentPhoneScreenDimensions.x : 0.0F;
-        currentPhoneScreenDimensions = Services.INSTANCE.getScreenInfo().getScreenSize();
+        currentPhoneScreenDimensions = ServiceLocator.getScreenInfo().getScreenSize();
         float currentPhoneScreenHeight = currentPhoneScreenDimensions != null ? (float)currentPhoneScreenDimensions.y : 0.0F;
-        SessionRecord.RatioScaler ratioScaler = new SessionRecord.RatioScaler(orientation, currentPhoneScreenWidth, currentPhoneScreenHeight, Services.INSTANCE.getVideoConfig().getWidth(),Services.INSTANCE.getVideoConfig().getHeight());
+        SessionRecord.RatioScaler ratioScaler = new SessionRecord.RatioScaler(orientation, currentPhoneScreenWidth, currentPhoneScreenHeight, ServiceLocator.getVideoConfig().getWidth(),ServiceLocator.getVideoConfig().getHeight());
         // Two baselines are used. Views, requests and orientation events become relative to
         // startTimestamp. Selectors, touches and keyboard events become relative to
         // startofRecordedVideo.
@@ -196,7 +196,7 @@ public final class SessionRecord {
         this.startTimestamp = startTimestamp;
         // Duration runs from startTimestamp to the moment this record is built.
         this.duration = System.currentTimeMillis() - this.startTimestamp;
-        this.customEvents = Services.INSTANCE.getEventStorage().getCustomEvents(name, interceptedRequestsSizeLimit);
+        this.customEvents = ServiceLocator.eventTracker().getWholeSessionEventsStack(name, interceptedRequestsSizeLimit);
         VideoSize videoSize = PreferenceStorage.getVideoSize();
         this.videoWidth = videoSize.getWidth();
         this.videoHeight = videoSize.getHeight();

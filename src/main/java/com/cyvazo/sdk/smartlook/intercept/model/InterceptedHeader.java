@@ -1,6 +1,6 @@
 package com.cyvazo.sdk.smartlook.intercept.model;
 
-import a.e.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -26,8 +26,8 @@ public final class InterceptedHeader {
     }
 
     public InterceptedHeader(@NotNull String name, @NotNull String value) {
-        g.b(name, "name");
-        g.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(name, "name");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         this.name = name;
         this.value = value;
     }
@@ -44,8 +44,8 @@ public final class InterceptedHeader {
 
     @NotNull
     public final InterceptedHeader copy(@NotNull String name, @NotNull String value) {
-        g.b(name, "name");
-        g.b(value, "value");
+        Intrinsics.checkParameterIsNotNull(name, "name");
+        Intrinsics.checkParameterIsNotNull(value, "value");
         return new InterceptedHeader(name, value);
     }
 
@@ -87,7 +87,7 @@ public final class InterceptedHeader {
         if (this != other) {
             if (other instanceof InterceptedHeader) {
                 InterceptedHeader header = (InterceptedHeader) other;
-                if (g.a((Object) this.name, (Object) header.name) && g.a((Object) this.value, (Object) header.value)) {
+                if (Intrinsics.areEqual((Object) this.name, (Object) header.name) && Intrinsics.areEqual((Object) this.value, (Object) header.value)) {
                     return true;
                 }
             }

@@ -1,6 +1,6 @@
 package com.cyvazo.sdk.smartlook.intercept.model;
 
-import a.e.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.google.gson.annotations.SerializedName;
 import com.cyvazo.sdk.smartlook.intercept.parser.RequestParser;
@@ -98,13 +98,13 @@ public final class InterceptedRequest {
     }
 
     public InterceptedRequest(@NotNull String url, @NotNull String method, @NotNull List<InterceptedHeader> requestHeaders, @NotNull List<InterceptedHeader> responseHeaders, @NotNull String protocol, @NotNull String initiator, long time, long duration, @NotNull String status, int statusCode, boolean cached) {
-        g.b(url, "url");
-        g.b(method, "method");
-        g.b(requestHeaders, "requestHeaders");
-        g.b(responseHeaders, "responseHeaders");
-        g.b(protocol, "protocol");
-        g.b(initiator, "initiator");
-        g.b(status, "status");
+        Intrinsics.checkParameterIsNotNull(url, "url");
+        Intrinsics.checkParameterIsNotNull(method, "method");
+        Intrinsics.checkParameterIsNotNull(requestHeaders, "requestHeaders");
+        Intrinsics.checkParameterIsNotNull(responseHeaders, "responseHeaders");
+        Intrinsics.checkParameterIsNotNull(protocol, "protocol");
+        Intrinsics.checkParameterIsNotNull(initiator, "initiator");
+        Intrinsics.checkParameterIsNotNull(status, "status");
         this.url = url;
         this.method = method;
         this.requestHeaders = requestHeaders;
@@ -124,8 +124,8 @@ public final class InterceptedRequest {
      */
     public InterceptedRequest(long time, long duration, @NotNull String status, @NotNull RequestParser requestParser) {
         this(requestParser.getUrl(), requestParser.getMethod(), requestParser.getHeaders(0), requestParser.getHeaders(1), requestParser.getProtocol(), requestParser.getInitiator(), time, duration, status, requestParser.getStatusCode(), requestParser.isCached());
-        g.b(status, "status");
-        g.b(requestParser, "requestParser");
+        Intrinsics.checkParameterIsNotNull(status, "status");
+        Intrinsics.checkParameterIsNotNull(requestParser, "requestParser");
     }
 
     @NotNull
@@ -181,13 +181,13 @@ public final class InterceptedRequest {
 
     @NotNull
     public final InterceptedRequest copy(@NotNull String url, @NotNull String method, @NotNull List<InterceptedHeader> requestHeaders, @NotNull List<InterceptedHeader> responseHeaders, @NotNull String protocol, @NotNull String initiator, long time, long duration, @NotNull String status, int statusCode, boolean cached) {
-        g.b(url, "url");
-        g.b(method, "method");
-        g.b(requestHeaders, "requestHeaders");
-        g.b(responseHeaders, "responseHeaders");
-        g.b(protocol, "protocol");
-        g.b(initiator, "initiator");
-        g.b(status, "status");
+        Intrinsics.checkParameterIsNotNull(url, "url");
+        Intrinsics.checkParameterIsNotNull(method, "method");
+        Intrinsics.checkParameterIsNotNull(requestHeaders, "requestHeaders");
+        Intrinsics.checkParameterIsNotNull(responseHeaders, "responseHeaders");
+        Intrinsics.checkParameterIsNotNull(protocol, "protocol");
+        Intrinsics.checkParameterIsNotNull(initiator, "initiator");
+        Intrinsics.checkParameterIsNotNull(status, "status");
         return new InterceptedRequest(url, method, requestHeaders, responseHeaders, protocol, initiator, time, duration, status, statusCode, cached);
     }
 
@@ -232,7 +232,7 @@ public final class InterceptedRequest {
         if (this != other) {
             if (other instanceof InterceptedRequest) {
                 InterceptedRequest request = (InterceptedRequest) other;
-                if (g.a((Object) this.url, (Object) request.url) && g.a((Object) this.method, (Object) request.method) && g.a(this.requestHeaders, request.requestHeaders) && g.a(this.responseHeaders, request.responseHeaders) && g.a((Object) this.protocol, (Object) request.protocol) && g.a((Object) this.initiator, (Object) request.initiator)) {
+                if (Intrinsics.areEqual((Object) this.url, (Object) request.url) && Intrinsics.areEqual((Object) this.method, (Object) request.method) && Intrinsics.areEqual(this.requestHeaders, request.requestHeaders) && Intrinsics.areEqual(this.responseHeaders, request.responseHeaders) && Intrinsics.areEqual((Object) this.protocol, (Object) request.protocol) && Intrinsics.areEqual((Object) this.initiator, (Object) request.initiator)) {
                     int i = 1;
                     // The three-way comparison is only tested against 0, so this is an equality
                     // check on time. Records of the same call that differ only in time or duration
@@ -242,7 +242,7 @@ public final class InterceptedRequest {
                         if (this.duration != request.duration) {
                             i = 0;
                         }
-                        if ((i != 0) && g.a((Object) this.status, (Object) request.status)) {
+                        if ((i != 0) && Intrinsics.areEqual((Object) this.status, (Object) request.status)) {
                             if (this.statusCode == request.statusCode) {
                                 matches = 1;
                             } else {
