@@ -67,6 +67,17 @@ public class RecordingHandler {
         }
     }
 
+    /**
+     * A registered view, or an instance of a registered class.
+     */
+    public boolean isBlacklisted(View view) {
+        if (blacklistedViews.contains(view)) return true;
+        for (Class<?> type : blacklistedClasses) {
+            if (type.isInstance(view)) return true;
+        }
+        return false;
+    }
+
     public void setBlacklistColor(int color) {
         blacklistColor = color;
     }
