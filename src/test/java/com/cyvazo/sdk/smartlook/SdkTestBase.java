@@ -42,6 +42,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
     protected static final String KEY = "test-key";
+    /** A key whose project may collect analytics but not record. */
+    protected static final String NO_RECORDING_KEY = "no-recording-key";
 
     protected static final class Request {
         final String path;
@@ -79,9 +81,10 @@ public abstract class SdkTestBase {
             try {
                 if (path.equals("/check") || path.equals("/init")) {
                     JSONObject json = request.json();
-                    if (!KEY.equals(json.getString("api_key"))) status = 401;
+                    String key = json.getString("api_key");
+                    if (!KEY.equals(key) && !NO_RECORDING_KEY.equals(key)) status = 401;
                     answer = path.equals("/check")
-                            ? "{\"recording_allowed\":true,\"analytics_allowed\":true}"
+                            ? "{\"recording_allowed\":" + KEY.equals(key) + ",\"analytics_allowed\":true}"
                             : "{\"sid\":\"sid-" + json.getString("session") + "\",\"play_url\":\"" + baseUrl
                             + "/play/sid-" + json.getString("session") + "\"}";
                 }

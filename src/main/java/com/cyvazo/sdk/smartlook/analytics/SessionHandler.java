@@ -59,6 +59,7 @@ public class SessionHandler implements Application.ActivityLifecycleCallbacks {
             session.onActivityStart(activity);
             session.onSessionCheck(ServiceLocator.smartlookCore().getApiKey());
         }
+        ServiceLocator.recordingHandler().watch(activity);
     }
 
     @Override
