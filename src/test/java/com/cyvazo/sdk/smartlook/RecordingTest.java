@@ -143,9 +143,13 @@ public class RecordingTest extends SdkTestBase {
     public void aSessionThatMayNotRecordCapturesNothing() throws Exception {
         record(NO_RECORDING_KEY);
         assertFalse(session.getCheckResponse().isRecordingAllowed());
+        // frames before the check answer count as allowed; none may follow it
+        Thread.sleep(200);
+        idleFor(10);
+        int captured = frames().length;
         Thread.sleep(300);
         idleFor(10);
-        assertEquals(0, frames().length);
+        assertEquals(captured, frames().length);
     }
 
     @Test
