@@ -72,11 +72,7 @@ class SessionApiHandler {
             .put("background", background)
             .put("referrer", sessionHandler.referrer)
             .put("referring_url", sessionHandler.referringUrl)
-        executor.execute {
-            val answer = post("check", body.toString().toByteArray(), JSON) ?: return@execute
-            val response = CoreModule.gson.fromJson(answer, CheckResponse::class.java)
-            mainHandler.post { sessionHandler.onCheckResponse(sessionName, response) }
-        }
+        ask("check", body, CheckResponse::class.java) { sessionHandler.onCheckResponse(sessionName, it) }
     }
 
     fun initRecord(background: Boolean, record: String) {
@@ -88,10 +84,17 @@ class SessionApiHandler {
             .put("record", record)
             .put("background", background)
             .put("user_identifier", PreferenceStorage.getUserIdentifier())
+        ask("init", body, InitResponse::class.java) { sessionHandler.onInitResponse(sessionName, record, it) }
+    }
+
+    /**
+     * Sends the request off the main thread and hands its answer, if any, to the main thread.
+     */
+    private fun <T> ask(path: String, body: JSONObject, type: Class<T>, deliver: (T) -> Unit) {
         executor.execute {
-            val answer = post("init", body.toString().toByteArray(), JSON) ?: return@execute
-            val response = CoreModule.gson.fromJson(answer, InitResponse::class.java)
-            mainHandler.post { sessionHandler.onInitResponse(sessionName, record, response) }
+            val answer = post(path, body.toString().toByteArray(), JSON) ?: return@execute
+            val response = CoreModule.gson.fromJson(answer, type)
+            mainHandler.post { deliver(response) }
         }
     }
 
