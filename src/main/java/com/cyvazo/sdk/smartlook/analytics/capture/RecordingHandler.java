@@ -62,6 +62,7 @@ public class RecordingHandler {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Set<Activity> watchedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
     private ScheduledExecutorService executor;
+    private VideoSize savedVideoSize;
     private volatile boolean recording = false;
     private volatile boolean fullscreenSensitiveMode = false;
     private volatile int fullscreenSensitiveColor = Color.BLACK;
@@ -186,7 +187,10 @@ public class RecordingHandler {
             }
             frame.recycle();
             session.setVideoStart(start);
-            PreferenceStorage.saveVideoSize(size);
+            if (!size.equals(savedVideoSize)) {
+                PreferenceStorage.saveVideoSize(size);
+                savedVideoSize = size;
+            }
             FrameMetrics.current().addFrame(System.currentTimeMillis() - start);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

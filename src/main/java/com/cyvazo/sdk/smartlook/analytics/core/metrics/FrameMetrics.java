@@ -21,10 +21,6 @@ public final class FrameMetrics {
         this.captureMillis += captureMillis;
     }
 
-    public synchronized int getFrames() {
-        return frames;
-    }
-
     @Override
     public synchronized String toString() {
         return "FrameMetrics{frames=" + frames + ", captureMillis=" + captureMillis
