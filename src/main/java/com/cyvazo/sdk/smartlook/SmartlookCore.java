@@ -67,8 +67,8 @@ public final class SmartlookCore {
     }
 
     /**
-     * The first setup wins. A given activity is already running, so the session handler is told
-     * it has started.
+     * The first setup wins. The session handler is told a given activity has started, as it may
+     * be running already; its own start, if still to come, counts once.
      */
     private synchronized void setup(String apiKey, Activity activity, boolean nowait, int frameRate, boolean record) {
         if (k()) return;
@@ -193,7 +193,7 @@ public final class SmartlookCore {
         synchronized (timedEventIds) {
             timedEventId = timedEventIds.remove(eventName);
         }
-        if (timedEventId != null) {
+        if (timedEventId != null && tracker().hasTimedEvent(timedEventId)) {
             tracker().stopTimedEvent(timedEventId, properties);
         } else {
             tracker().trackEvent(eventName, properties);

@@ -13,6 +13,7 @@ import com.cyvazo.sdk.smartlook.analytics.events.EventTracker;
 import com.cyvazo.sdk.smartlook.analytics.events.model.AnalyticsEvent;
 import com.cyvazo.sdk.smartlook.di.ServiceLocator;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -60,6 +61,18 @@ public class EventsTest extends SdkTestBase {
         assertEquals("s", timed.getJSONObject("properties").getString("start"));
         assertEquals("t", timed.getJSONObject("properties").getString("stop"));
         assertTrue(requests("/events").get(0).query.startsWith("sid=sid-" + session.getSessionName() + "&record=0"));
+
+        // a timed event that its session's end cancels is a plain one in the next session
+        Smartlook.startTimedCustomEvent("x");
+        idleFor(SessionTimeouts.instance.getSessionTimeout());
+        ActivityController<Activity> next = startActivity();
+        SessionInstance nextSession = ServiceLocator.provideSessionHandler().getMemoryCachedSession("");
+        waitFor("next sid", () -> nextSession.getSid() != null);
+        Smartlook.trackCustomEvent("x");
+        toBackground(next);
+        waitFor("x in the next session's events", () -> requests("/events").stream().anyMatch(request ->
+                request.query.contains(nextSession.getSessionName())
+                        && new String(request.body, StandardCharsets.UTF_8).contains("\"name\":\"x\"")));
     }
 
     private JSONObject propertiesOfNextEvent(EventTracker tracker) throws Exception {

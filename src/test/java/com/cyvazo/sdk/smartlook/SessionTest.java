@@ -24,16 +24,22 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class SessionTest extends SdkTestBase {
 
+    /**
+     * Sets up from the activity's onCreate, as an app does.
+     */
     private SessionInstance openSession(String key) throws Exception {
-        Smartlook.setup(key);
-        SessionInstance session = currentSession(startActivity());
+        ActivityController<Activity> created = Robolectric.buildActivity(Activity.class).create();
+        Smartlook.setup(key, created.get(), true, 4);
+        SessionInstance session = currentSession(created.start().resume().visible());
         if (KEY.equals(key)) waitFor("sid", () -> session.getSid() != null);
         return session;
     }
@@ -53,7 +59,11 @@ public class SessionTest extends SdkTestBase {
         assertEquals("sid=sid-" + session.getSessionName() + "&record=0&closing=false", record.query);
         Map<String, byte[]> zip = unzip(record.body);
         JSONObject json = new JSONObject(new String(zip.get("record.json"), StandardCharsets.UTF_8));
-        assertEquals("Activity", json.getJSONArray("vc_appear_events").getJSONObject(0).getString("vc_class_name"));
+        JSONArray views = json.getJSONArray("vc_appear_events");
+        assertEquals("Activity", views.getJSONObject(0).getString("vc_class_name"));
+        assertEquals(List.of("start", "stop"), List.of(views.getJSONObject(0).getString("state"), views.getJSONObject(1).getString("state")));
+        assertEquals(2, views.length());
+        assertTrue(waitForRequest("/events").query.startsWith("sid=sid-" + session.getSessionName()));
         File upload = FileUtils.getUploadFile(false, session.getSessionName(), "0");
         waitFor("upload file deleted", () -> !upload.exists());
 
@@ -122,6 +132,8 @@ public class SessionTest extends SdkTestBase {
         CrashEvent event = (CrashEvent) stored.get(stored.size() - 1);
         assertTrue(event.getStackTrace().contains("boom"));
         assertTrue(FileUtils.getRecordFile(false, session.getSessionName(), 0).isFile());
+        assertTrue(waitForRequest("/events").query.startsWith("sid=sid-" + session.getSessionName()));
+        assertTrue(event(postedEvents(), "crash").getString("stackTrace").contains("boom"));
 
         Smartlook.enableCrashlytics(false);
         assertSame(previous, Thread.getDefaultUncaughtExceptionHandler());

@@ -15,6 +15,10 @@ import com.cyvazo.sdk.smartlook.di.ServiceLocator;
 import com.cyvazo.sdk.smartlook.webview.FileUtils;
 import com.cyvazo.sdk.smartlook.webview.Logger;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 /**
  * Opens a session when the app's first activity starts, saves and sends a record when the app has
  * been in the background for the pause delay, and ends the session after the session timeout.
@@ -25,7 +29,10 @@ public class SessionHandler implements Application.ActivityLifecycleCallbacks {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private volatile SessionInstance session;
-    private int startedActivities = 0;
+    /**
+     * Each started activity once, also when setup hands in one that its own start reports again.
+     */
+    private final Set<Activity> startedActivities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
     private String referrer;
     private String referringUrl;
 
@@ -47,7 +54,7 @@ public class SessionHandler implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStarted(Activity activity) {
-        startedActivities++;
+        if (!startedActivities.add(activity)) return;
         handler.removeCallbacks(pause);
         handler.removeCallbacks(timeout);
         if (session == null) {
@@ -64,17 +71,17 @@ public class SessionHandler implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStopped(Activity activity) {
+        startedActivities.remove(activity);
         if (session == null) return;
         session.recordActiveView(ActivityNames.getName(activity), "activity", "stop");
-        startedActivities = Math.max(0, startedActivities - 1);
-        if (startedActivities == 0) {
+        if (startedActivities.isEmpty()) {
             handler.postDelayed(pause, SessionTimeouts.instance.getPauseDelay());
             handler.postDelayed(timeout, SessionTimeouts.instance.getSessionTimeout());
         }
     }
 
     /**
-     * Cancels the timed events, sends what can be sent, saves the last record and drops the
+     * Cancels the timed events, sends the stored events whatever the app's state, saves the last record and drops the
      * session; the next activity start opens a new one.
      */
     public void endSession(String reason) {
@@ -85,7 +92,7 @@ public class SessionHandler implements Application.ActivityLifecycleCallbacks {
         handler.removeCallbacks(timeout);
         EventTracker tracker = ServiceLocator.eventTracker();
         tracker.cancelAllTimedEvents(reason);
-        tracker.flush(true, startedActivities > 0, "");
+        tracker.flush(true, false, "");
         saveRecord(true);
         session = null;
     }
@@ -135,7 +142,7 @@ public class SessionHandler implements Application.ActivityLifecycleCallbacks {
     }
 
     public boolean isAppActive() {
-        return startedActivities > 0;
+        return !startedActivities.isEmpty();
     }
 
     public int getRecordCount() {

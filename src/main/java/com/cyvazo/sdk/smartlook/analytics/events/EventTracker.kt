@@ -114,6 +114,11 @@ class EventTracker {
     }
 
     /**
+     * False once the event is stopped or cancelled, for example when its session ended.
+     */
+    fun hasTimedEvent(eventId: String) = timedEvents.containsKey(eventId)
+
+    /**
      * Stops the event the same as [stopTimedEvent] does and attaches the [reason] to it.
      */
     @JvmOverloads
