@@ -3,12 +3,9 @@ package com.cyvazo.sdk.smartlook;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
 import com.cyvazo.sdk.smartlook.analytics.SessionHandler;
-import com.cyvazo.sdk.smartlook.analytics.capture.RecordingHandler;
 import com.cyvazo.sdk.smartlook.analytics.diagnostics.CrashHandler;
 import com.cyvazo.sdk.smartlook.analytics.events.EventTracker;
 import com.cyvazo.sdk.smartlook.di.ServiceLocator;
@@ -82,17 +79,7 @@ public final class SmartlookCore {
             sessionHandler.onActivityStarted(activity);
         }
         if (record) {
-            final RecordingHandler recordingHandler = ServiceLocator.recordingHandler();
-            if (nowait) {
-                recordingHandler.startRecording();
-            } else {
-                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        recordingHandler.startRecording();
-                    }
-                }, SessionTimeouts.instance.getStartDelay());
-            }
+            ServiceLocator.recordingHandler().startRecording(nowait ? 0 : SessionTimeouts.instance.getStartDelay());
         }
     }
 

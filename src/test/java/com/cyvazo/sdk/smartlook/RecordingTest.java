@@ -14,6 +14,7 @@ import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -27,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,8 +49,8 @@ public class RecordingTest extends SdkTestBase {
      * An activity with a white background, a green view top left, a WebView top right and a text
      * field below them, recording at 10 frames a second.
      */
-    private void record(String key) throws Exception {
-        Smartlook.setupAndStartRecording(key, true, 10);
+    private void record(String key, boolean nowait) throws Exception {
+        Smartlook.setupAndStartRecording(key, nowait, 10);
         controller = startActivity();
         Activity activity = controller.get();
         FrameLayout root = new FrameLayout(activity);
@@ -81,16 +83,16 @@ public class RecordingTest extends SdkTestBase {
     }
 
     /**
-     * The first frame captured after now.
+     * A frame captured after now, once the next one is begun and so it is written whole.
      */
     private Bitmap nextFrame() throws Exception {
         long now = System.currentTimeMillis();
         waitFor("a frame", () -> {
             File[] files = frames();
-            return files.length > 0 && Long.parseLong(files[files.length - 1].getName().replace(".jpg", "")) > now;
+            return files.length > 1 && Long.parseLong(files[files.length - 2].getName().replace(".jpg", "")) > now;
         });
         File[] files = frames();
-        return BitmapFactory.decodeFile(files[files.length - 1].getPath());
+        return BitmapFactory.decodeFile(files[files.length - 2].getPath());
     }
 
     /**
@@ -112,8 +114,10 @@ public class RecordingTest extends SdkTestBase {
     }
 
     @Test
-    public void framesAreCapturedAtTheVideoSizeAndGoIntoTheRecord() throws Exception {
-        record(KEY);
+    public void framesAreCapturedAfterTheStartDelayAtTheVideoSizeAndGoIntoTheRecord() throws Exception {
+        record(KEY, false);
+        assertEquals(0, frames().length);
+        idleFor(SessionTimeouts.instance.getStartDelay());
         Bitmap frame = nextFrame();
         Point screen = ServiceLocator.getScreenInfo().getScreenSize();
         assertEquals(screen.x / 2 / 2 * 2, frame.getWidth());
@@ -135,26 +139,29 @@ public class RecordingTest extends SdkTestBase {
         assertEquals(frame.getHeight(), json.getInt("videoHeight"));
         assertEquals(captured + 1, zip.size());
         assertTrue(zip.containsKey("frames/" + firstFrame + ".jpg"));
+        assertFalse(FileUtils.getFramesFolder(false, session.getSessionName(), "0").exists());
         String metrics = ShadowLog.getLogsForTag("SessionFrameMetrics").get(0).msg;
         assertFalse(metrics, metrics.contains("frames=0,"));
     }
 
     @Test
-    public void aSessionThatMayNotRecordCapturesNothing() throws Exception {
-        record(NO_RECORDING_KEY);
+    public void aSessionThatMayNotRecordKeepsNoFrameAndSendsItsAnalytics() throws Exception {
+        record(NO_RECORDING_KEY, true);
         assertFalse(session.getCheckResponse().isRecordingAllowed());
-        // frames before the check answer count as allowed; none may follow it
-        Thread.sleep(200);
-        idleFor(10);
-        int captured = frames().length;
-        Thread.sleep(300);
-        idleFor(10);
-        assertEquals(captured, frames().length);
+        assertFalse(Smartlook.isRecording());
+        assertEquals(0, frames().length);
+        assertTrue(FileUtils.getCheckResponseFile(false, session.getSessionName()).isFile());
+        waitFor("sid", () -> session.getSid() != null);
+        Smartlook.trackCustomEvent("analytics");
+        toBackground(controller);
+        assertEquals(Set.of("record.json"), unzip(waitForRequest("/record").body).keySet());
+        waitForRequest("/events");
+        event(postedEvents(), "analytics");
     }
 
     @Test
     public void sensitiveModeAndBlacklistsHideTheirAreas() throws Exception {
-        record(KEY);
+        record(KEY, true);
         Smartlook.startFullscreenSensitiveMode();
         assertColor(Color.BLACK, nextFrame().getPixel(5, 5));
         Smartlook.startFullscreenSensitiveMode(Color.BLUE);
@@ -176,7 +183,7 @@ public class RecordingTest extends SdkTestBase {
 
     @Test
     public void webViewsAreHiddenWholeOrByTheRectsOfTheirPage() throws Exception {
-        record(KEY);
+        record(KEY, true);
         Smartlook.setBlacklistedItemsColor(Color.RED);
         // Robolectric's WebView keeps no size, so hiding a whole one shows in its state only
         Smartlook.enableWebviewRecording(false);
@@ -185,11 +192,12 @@ public class RecordingTest extends SdkTestBase {
         webView.getSettings().setJavaScriptEnabled(true);
         // the page answers the script with one element in its left half
         waitFor("the rects script", () -> shadowOf(webView).getLastEvaluatedJavascriptCallback() != null);
-        int before = frames().length;
-        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue(
+        ValueCallback<String> answered = shadowOf(webView).getLastEvaluatedJavascriptCallback();
+        answered.onReceiveValue(
                 "\"[{\\\"x\\\":0,\\\"y\\\":0,\\\"width\\\":50,\\\"height\\\":100,"
                         + "\\\"top\\\":0,\\\"right\\\":50,\\\"bottom\\\":100,\\\"left\\\":0}]\"");
-        waitFor("a frame", () -> frames().length > before);
+        // the next frame asks again once this one is written
+        waitFor("the next frame's script", () -> shadowOf(webView).getLastEvaluatedJavascriptCallback() != answered);
         File[] files = frames();
         Bitmap frame = BitmapFactory.decodeFile(files[files.length - 1].getPath());
         int[] location = new int[2];
@@ -201,7 +209,7 @@ public class RecordingTest extends SdkTestBase {
 
     @Test
     public void keyboardTouchesAndFocusBecomeRecordEvents() throws Exception {
-        record(KEY);
+        record(KEY, true);
         nextFrame();
         Smartlook.debugSelectors(true);
         View decor = controller.get().getWindow().getDecorView();

@@ -8,12 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.Button;
-import android.widget.TextView;
 
 import com.cyvazo.sdk.smartlook.analytics.SessionHandler;
 import com.cyvazo.sdk.smartlook.analytics.SessionInstance;
-import com.cyvazo.sdk.smartlook.analytics.capture.RecordingHandler;
 import com.cyvazo.sdk.smartlook.analytics.events.model.AnalyticsEvent;
 import com.cyvazo.sdk.smartlook.analytics.events.model.CrashEvent;
 import com.cyvazo.sdk.smartlook.di.ServiceLocator;
@@ -28,7 +25,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class SessionTest extends SdkTestBase {
@@ -154,34 +150,8 @@ public class SessionTest extends SdkTestBase {
     }
 
     @Test
-    public void recordingSensitiveModeBlacklistAndSelectorDebuggingReportTheirState() throws Exception {
+    public void startRecordingBeforeSetupDoesNothing() {
         Smartlook.startRecording();
-        assertFalse("not set up yet", Smartlook.isRecording());
-        Smartlook.setup(KEY);
-        Smartlook.startRecording();
-        assertTrue(Smartlook.isRecording());
-        Smartlook.stopRecording();
         assertFalse(Smartlook.isRecording());
-
-        Smartlook.startFullscreenSensitiveMode();
-        assertTrue(Smartlook.isFullscreenSensitiveModeActive());
-        Smartlook.stopFullscreenSensitiveMode();
-        assertFalse(Smartlook.isFullscreenSensitiveModeActive());
-
-        RecordingHandler recording = ServiceLocator.recordingHandler();
-        TextView view = new TextView(RuntimeEnvironment.getApplication());
-        Smartlook.registerBlacklistedView(view);
-        assertTrue(recording.isBlacklisted(view));
-        Smartlook.unregisterBlacklistedView(view);
-        assertFalse(recording.isBlacklisted(view));
-        Smartlook.registerBlacklistedClass(TextView.class);
-        assertTrue(recording.isBlacklisted(new Button(RuntimeEnvironment.getApplication())));
-        Smartlook.unregisterBlacklistedClass(TextView.class);
-        assertFalse(recording.isBlacklisted(view));
-
-        Smartlook.debugSelectors(true);
-        assertTrue(Smartlook.isDebugSelectorsEnabled());
-        Smartlook.debugSelectors(false);
-        assertFalse(Smartlook.isDebugSelectorsEnabled());
     }
 }

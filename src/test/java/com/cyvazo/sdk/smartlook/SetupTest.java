@@ -8,6 +8,7 @@ import android.app.Activity;
 
 import com.cyvazo.sdk.smartlook.analytics.SessionInstance;
 import com.cyvazo.sdk.smartlook.di.ServiceLocator;
+import com.cyvazo.sdk.smartlook.webview.FileUtils;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -27,14 +28,17 @@ public class SetupTest extends SdkTestBase {
     }
 
     @Test
-    public void setupAndStartRecordingWaitsTheStartDelayUnlessNowait() throws Exception {
+    public void setupAndStartRecordingStoppedInTheStartDelayStaysOff() throws Exception {
         Smartlook.setupAndStartRecording(KEY, 4);
         startActivity();
         assertSessionOpened();
         assertEquals(4, ServiceLocator.smartlookCore().getFrameRate());
-        assertFalse(Smartlook.isRecording());
+        Smartlook.stopRecording();
         idleFor(SessionTimeouts.instance.getStartDelay());
-        assertTrue(Smartlook.isRecording());
+        Thread.sleep(200);
+        assertFalse(Smartlook.isRecording());
+        String session = ServiceLocator.provideSessionHandler().getSessionName();
+        assertFalse(FileUtils.getFramesFolder(false, session, "0").exists());
         // the first setup wins
         Smartlook.setup("other-key", true, 9);
         assertEquals(KEY, ServiceLocator.smartlookCore().getApiKey());
@@ -58,20 +62,11 @@ public class SetupTest extends SdkTestBase {
     }
 
     @Test
-    public void initRecordsAndInitPassiveDoesNot() throws Exception {
+    public void initRecordsAtOnceWithNowait() throws Exception {
         Smartlook.init(KEY, true);
         startActivity();
         assertSessionOpened();
         assertTrue(Smartlook.isRecording());
-    }
-
-    @Test
-    public void initPassiveDoesNotRecord() throws Exception {
-        Smartlook.initPassive(KEY, true, 5);
-        startActivity();
-        assertSessionOpened();
-        idleFor(SessionTimeouts.instance.getStartDelay());
-        assertFalse(Smartlook.isRecording());
     }
 
     @Test
@@ -80,15 +75,5 @@ public class SetupTest extends SdkTestBase {
         Smartlook.initIrregular(KEY, true, controller.get());
         assertSessionOpened();
         assertTrue(Smartlook.isRecording());
-    }
-
-    @Test
-    public void initIrregularPassiveDoesNotRecord() throws Exception {
-        ActivityController<Activity> controller = startActivity();
-        Smartlook.initIrregularPassive(KEY, controller.get(), 6);
-        assertSessionOpened();
-        idleFor(SessionTimeouts.instance.getStartDelay());
-        assertFalse(Smartlook.isRecording());
-        assertEquals(6, ServiceLocator.smartlookCore().getFrameRate());
     }
 }

@@ -377,8 +377,8 @@ public class SessionInstance {
     }
 
     /**
-     * The response is persisted next to the session files. Analytics events are then cleared if
-     * the response disallows them.
+     * The response is persisted next to the session files. Analytics events, or recording and its
+     * frames, are then cleared if the response disallows them.
      */
     public void setCheckResponse(@NonNull CheckResponse checkResponse) {
         this.checkResponse = checkResponse;
@@ -388,6 +388,7 @@ public class SessionInstance {
 
         // Clear tracked events when analytics are not allowed
         flushAnalytics();
+        restartRecording();
     }
 
     public CheckResponse getCheckResponse() {

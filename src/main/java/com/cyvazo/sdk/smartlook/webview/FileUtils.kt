@@ -121,7 +121,8 @@ object FileUtils {
     }
 
     /**
-     * Writes the record's upload file: a ZIP of the record JSON and its frames.
+     * Writes the record's upload file: a ZIP of the record JSON and its frames, which are then
+     * deleted.
      */
     @JvmStatic
     fun makeUploadFile(sessionName: String, record: String): File {
@@ -136,6 +137,7 @@ object FileUtils {
                 zip.closeEntry()
             }
         }
+        delete(getFramesFolder(false, sessionName, record))
         return uploadFile
     }
 

@@ -71,11 +71,23 @@ public class RecordingHandler {
             Collections.newSetFromMap(new WeakHashMap<View, Boolean>()));
     private final CopyOnWriteArrayList<Class<?>> blacklistedClasses = new CopyOnWriteArrayList<>();
 
+    private final Runnable delayedStart = this::startRecording;
+
+    /**
+     * Recording is on from now and its first frame comes after the delay, unless it is stopped
+     * first.
+     */
+    public synchronized void startRecording(long delay) {
+        recording = true;
+        mainHandler.postDelayed(delayedStart, delay);
+    }
+
     /**
      * Captures a frame every 1000 / frame rate ms from now on.
      */
     public synchronized void startRecording() {
-        if (recording) return;
+        mainHandler.removeCallbacks(delayedStart);
+        if (executor != null) return;
         recording = true;
         executor = Executors.newSingleThreadScheduledExecutor(runnable -> {
             Thread thread = new Thread(runnable, "smartlook-recording");
@@ -90,10 +102,19 @@ public class RecordingHandler {
         }, 0, 1000 / Math.max(1, ServiceLocator.smartlookCore().getFrameRate()), TimeUnit.MILLISECONDS);
     }
 
+    /**
+     * No frame is written once this returns.
+     */
     public synchronized void stopRecording() {
+        mainHandler.removeCallbacks(delayedStart);
         recording = false;
         if (executor != null) {
             executor.shutdownNow();
+            try {
+                executor.awaitTermination(1, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             executor = null;
         }
     }
@@ -106,7 +127,8 @@ public class RecordingHandler {
      * Deletes the frames recorded in the session.
      */
     public void clearRecords(String sessionName) {
-        FileUtils.delete(FileUtils.getFramesFolder(false, sessionName, null));
+        File[] folders = FileUtils.getFramesFolder(false, sessionName, null).listFiles((dir, name) -> name.startsWith("frames_"));
+        for (File folder : folders == null ? new File[0] : folders) FileUtils.delete(folder);
     }
 
     public void setFullscreenSensitiveMode(boolean enabled, int color) {
