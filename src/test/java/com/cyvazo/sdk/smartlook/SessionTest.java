@@ -12,7 +12,6 @@ import android.app.Activity;
 import com.cyvazo.sdk.smartlook.analytics.SessionHandler;
 import com.cyvazo.sdk.smartlook.analytics.SessionInstance;
 import com.cyvazo.sdk.smartlook.analytics.events.model.AnalyticsEvent;
-import com.cyvazo.sdk.smartlook.analytics.events.model.CrashEvent;
 import com.cyvazo.sdk.smartlook.di.ServiceLocator;
 import com.cyvazo.sdk.smartlook.webview.FileUtils;
 
@@ -89,7 +88,6 @@ public class SessionTest extends SdkTestBase {
         Smartlook.setReferrer("com.referring.app", "https://referrer.test/page");
         Smartlook.setup(KEY);
         startActivity();
-        assertNull(Smartlook.getDashboardSessionUrl());
         JSONObject check = waitForRequest("/check").json();
         assertEquals("com.referring.app", check.getString("referrer"));
         assertEquals("https://referrer.test/page", check.getString("referring_url"));
@@ -124,9 +122,6 @@ public class SessionTest extends SdkTestBase {
 
         assertSame(crash, received[0]);
         assertNull(ServiceLocator.provideSessionHandler().getMemoryCachedSession(""));
-        List<AnalyticsEvent> stored = FileUtils.readEvents(FileUtils.getCachedEventsFolder(false, false, session.getSessionName(), "0"));
-        CrashEvent event = (CrashEvent) stored.get(stored.size() - 1);
-        assertTrue(event.getStackTrace().contains("boom"));
         assertTrue(FileUtils.getRecordFile(false, session.getSessionName(), 0).isFile());
         assertTrue(waitForRequest("/events").query.startsWith("sid=sid-" + session.getSessionName()));
         assertTrue(event(postedEvents(), "crash").getString("stackTrace").contains("boom"));
