@@ -81,8 +81,8 @@ public class SessionHandler implements Application.ActivityLifecycleCallbacks {
     }
 
     /**
-     * Cancels the timed events, sends the stored events whatever the app's state, saves the last record and drops the
-     * session; the next activity start opens a new one.
+     * Cancels the timed events, sends the stored events whatever the app's state, saves the last
+     * record and drops the session; the next activity start opens a new one.
      */
     public void endSession(String reason) {
         SessionInstance current = session;
