@@ -190,8 +190,11 @@ public class RecordingTest extends SdkTestBase {
         assertTrue(ServiceLocator.recordingHandler().isBlacklisted(webView));
         Smartlook.enableWebviewRecording(true);
         webView.getSettings().setJavaScriptEnabled(true);
-        // the page answers the script with one element in its left half
+        // a script that the page never answers holds up no later frame
         waitFor("the rects script", () -> shadowOf(webView).getLastEvaluatedJavascriptCallback() != null);
+        ValueCallback<String> unanswered = shadowOf(webView).getLastEvaluatedJavascriptCallback();
+        waitFor("a script after it", () -> shadowOf(webView).getLastEvaluatedJavascriptCallback() != unanswered);
+        // the page answers the script with one element in its left half
         ValueCallback<String> answered = shadowOf(webView).getLastEvaluatedJavascriptCallback();
         answered.onReceiveValue(
                 "\"[{\\\"x\\\":0,\\\"y\\\":0,\\\"width\\\":50,\\\"height\\\":100,"

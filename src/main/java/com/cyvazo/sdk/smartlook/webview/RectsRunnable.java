@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 /**
  * Runs on the WebView's thread. Every path must count the latch down exactly once, or collectRects
- * waits forever.
+ * times out.
  */
 final class RectsRunnable implements Runnable {
 

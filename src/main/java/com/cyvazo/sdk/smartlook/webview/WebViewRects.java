@@ -5,6 +5,8 @@ import android.webkit.WebView;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -25,6 +27,7 @@ import org.json.JSONObject;
  */
 public final class WebViewRects {
     private static final String TAG = WebViewRects.class.getSimpleName();
+    private static final long RECTS_TIMEOUT_MS = 1000L;
     /**
      * Computed once, on first read, by DensityProvider; later reads reuse the cached value.
      */
@@ -35,9 +38,9 @@ public final class WebViewRects {
     }
 
     /**
-     * Blocks until RectsRunnable counts the latch down. Must not be called on the thread that runs
-     * webView.post tasks, since the posted runnable could then never run and await would never
-     * return.
+     * Blocks until RectsRunnable counts the latch down, for at most RECTS_TIMEOUT_MS. Must not be
+     * called on the thread that runs webView.post tasks, since the posted runnable could then never
+     * run and every call would time out.
      */
     @NotNull
     public final List<Rect> collectRects(@NotNull WebView webView) {
@@ -51,11 +54,12 @@ public final class WebViewRects {
         webView.post(new RectsRunnable(webView, latch, boundingClientRects));
 
         try {
-            // No timeout: returns only after the runnable, or its script callback, counts down
-            // once.
-            latch.await();
+            // A WebView that never runs the task or never answers the script, e.g. a destroyed
+            // one, times out, so the caller skips this capture rather than waiting forever.
+            if (!latch.await(RECTS_TIMEOUT_MS, TimeUnit.MILLISECONDS))
+                throw new TimeoutException("WebView rects not received in " + RECTS_TIMEOUT_MS + " ms");
         } catch (Throwable thrown) {
-            // An interrupt is rethrown unchecked rather than wrapped.
+            // An interrupt or the timeout is rethrown unchecked rather than wrapped.
             throw rethrow(thrown);
         }
 
