@@ -15,6 +15,8 @@ import com.cyvazo.sdk.smartlook.di.ServiceLocator;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -73,6 +75,31 @@ public class EventsTest extends SdkTestBase {
         waitFor("x in the next session's events", () -> requests("/events").stream().anyMatch(request ->
                 request.query.contains(nextSession.getSessionName())
                         && new String(request.body, StandardCharsets.UTF_8).contains("\"name\":\"x\"")));
+    }
+
+    @Test
+    public void eventsTrackedWhileARecordDrainsTheQueueAreAllKept() throws Exception {
+        open();
+        EventTracker tracker = ServiceLocator.eventTracker();
+        Set<String> drained = ConcurrentHashMap.newKeySet();
+        // builds records the way saving one does, while the app goes on tracking
+        Thread records = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                for (AnalyticsEvent event : tracker.getWholeSessionEventsStack(session.getSessionName(), session.getRecordCounter())) {
+                    drained.add(event.getProperties().get("i").getAsString());
+                }
+            }
+        });
+        records.start();
+        // rounds of 100, so that no round reaches the queue's limit and flushes from this thread
+        for (int i = 0; i < 2000; i++) {
+            Smartlook.trackCustomEvent("n", "i", String.valueOf(i));
+            Thread.sleep(0, 100000);
+            int tracked = i + 1;
+            if (tracked % 100 == 0) waitFor(tracked + " events drained", () -> drained.size() == tracked);
+        }
+        records.interrupt();
+        records.join();
     }
 
     private JSONObject propertiesOfNextEvent(EventTracker tracker) throws Exception {

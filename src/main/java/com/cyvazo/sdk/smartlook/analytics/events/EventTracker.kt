@@ -573,7 +573,7 @@ class EventTracker {
      * snapshot while new events go into the new list.
      */
     private fun drainCachedEvents(): ArrayList<AnalyticsEvent> {
-        synchronized(cachedEvents) {
+        synchronized(this) {
             val backup = ArrayList(cachedEvents)
             cachedEvents = ArrayList()
             return backup
@@ -585,7 +585,8 @@ class EventTracker {
      * the flush runs at once on the caller's thread: the 101st event triggers it.
      */
     private fun queueEvent(event: AnalyticsEvent) {
-        cachedEvents.add(event)
+        // Under the drain's lock, so an event is never added to a list that is being handed back.
+        synchronized(this) { cachedEvents.add(event) }
         scheduleFlush(Runnable { flushCachedEvents() })
         if (cachedEvents.size > MAX_IN_MEMORY_EVENTS_COUNT) {
             flushCachedEvents()
