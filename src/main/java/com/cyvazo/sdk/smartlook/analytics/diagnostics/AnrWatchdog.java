@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import org.jetbrains.annotations.NotNull;
@@ -35,7 +37,7 @@ public final class AnrWatchdog extends Thread {
      * tickRunnable.
      */
     private volatile boolean reported;
-    private volatile long tick;
+    private final AtomicLong tick = new AtomicLong();
 
     private final Runnable tickRunnable;
 
@@ -60,8 +62,8 @@ public final class AnrWatchdog extends Thread {
         long interval = timeoutMillis;
 
         while (!isInterrupted()) {
-            boolean needPost = tick == 0L;
-            tick += interval;
+            // One atomic step, so a reset that the main thread makes meanwhile is not overwritten.
+            boolean needPost = tick.getAndAdd(interval) == 0L;
 
             if (needPost)
                 mainHandler.post(tickRunnable);
@@ -76,7 +78,7 @@ public final class AnrWatchdog extends Thread {
             // reported allows one report per stall. It is cleared only when the main thread
             // catches up, and it is set even when a connected debugger suppresses the report, so
             // the warning is not repeated.
-            if ((tick != 0L) && !reported) {
+            if ((tick.get() != 0L) && !reported) {
                 if (ignoreDebugger || ((!Debug.isDebuggerConnected()) && (!Debug.waitingForDebugger()))) {
                     listener.onAnrDetected();
                     interval = timeoutMillis;
@@ -112,7 +114,7 @@ public final class AnrWatchdog extends Thread {
         tickRunnable = new Runnable() {
             @Override
             public final void run() {
-                tick = 0L;
+                tick.set(0L);
                 reported = false;
             }
         };
