@@ -172,7 +172,7 @@ public class SessionInstance {
                 orientation = 1;
                 break;
             case Surface.ROTATION_180:
-                orientation = 0;
+                orientation = 2;
                 break;
             case Surface.ROTATION_270:
                 orientation = 3;
