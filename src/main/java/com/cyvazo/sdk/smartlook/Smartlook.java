@@ -39,7 +39,7 @@ public final class Smartlook {
         // The defaults are nowait false and frame rate 2. All setupAndStartRecording overloads
         // reach this three-argument core call, while setup uses a four-argument call with an
         // activity slot.
-        core.a(apiKey, false, 2);
+        core.setupAndStartRecording(apiKey, false, 2);
     }
 
     /**
@@ -49,7 +49,7 @@ public final class Smartlook {
      * @param frameRate Recording frame rate
      */
     public static void setupAndStartRecording(@NonNull String apiKey, int frameRate) throws IOException {
-        core.a(apiKey, false, frameRate);
+        core.setupAndStartRecording(apiKey, false, frameRate);
     }
 
     /**
@@ -59,7 +59,7 @@ public final class Smartlook {
      * @param nowait No-wait flag passed to the SDK core
      */
     public static void setupAndStartRecording(@NonNull String apiKey, boolean nowait) throws IOException {
-        core.a(apiKey, nowait, 2);
+        core.setupAndStartRecording(apiKey, nowait, 2);
     }
 
     /**
@@ -70,7 +70,7 @@ public final class Smartlook {
      * @param frameRate Recording frame rate
      */
     public static void setupAndStartRecording(@NonNull String apiKey, boolean nowait, int frameRate) throws IOException {
-        core.a(apiKey, nowait, frameRate);
+        core.setupAndStartRecording(apiKey, nowait, frameRate);
     }
 
     /**
@@ -81,7 +81,7 @@ public final class Smartlook {
     public static void setup(@NotNull String apiKey) throws IOException {
         // The activity slot is null here. The setup overloads that take an Activity pass it
         // through the same four-argument call.
-        core.a(apiKey, null, false, 2);
+        core.setup(apiKey, null, false, 2);
     }
 
     /**
@@ -91,7 +91,7 @@ public final class Smartlook {
      * @param frameRate Recording frame rate
      */
     public static void setup(@NonNull String apiKey, int frameRate) throws IOException {
-        core.a(apiKey, null, false, frameRate);
+        core.setup(apiKey, null, false, frameRate);
     }
 
     /**
@@ -101,7 +101,7 @@ public final class Smartlook {
      * @param nowait  No-wait flag passed to the SDK core
      */
     public static void setup(@NonNull String apiKey, boolean nowait) throws IOException {
-        core.a(apiKey, null, nowait, 2);
+        core.setup(apiKey, null, nowait, 2);
     }
 
     /**
@@ -112,7 +112,7 @@ public final class Smartlook {
      * @param frameRate Recording frame rate
      */
     public static void setup(@NonNull String apiKey, boolean nowait, int frameRate) throws IOException {
-        core.a(apiKey, null, nowait, frameRate);
+        core.setup(apiKey, null, nowait, frameRate);
     }
 
     /**
@@ -122,7 +122,7 @@ public final class Smartlook {
      * @param activity Activity passed to the SDK setup
      */
     public static void setup(@NotNull String apiKey, @NotNull Activity activity) throws IOException {
-        core.a(apiKey, activity, false, 2);
+        core.setup(apiKey, activity, false, 2);
     }
 
     /**
@@ -134,7 +134,7 @@ public final class Smartlook {
      */
 
     public static void setup(@NonNull String apiKey, @NotNull Activity activity, int frameRate) throws IOException {
-        core.a(apiKey, activity, false, frameRate);
+        core.setup(apiKey, activity, false, frameRate);
     }
 
     /**
@@ -145,7 +145,7 @@ public final class Smartlook {
      * @param nowait   No-wait flag passed to the SDK core
      */
     public static void setup(@NonNull String apiKey, @NotNull Activity activity, boolean nowait) throws IOException {
-        core.a(apiKey, activity, nowait, 2);
+        core.setup(apiKey, activity, nowait, 2);
     }
 
     /**
@@ -157,7 +157,7 @@ public final class Smartlook {
      * @param frameRate Recording frame rate
      */
     public static void setup(@NonNull String apiKey, @NotNull Activity activity, boolean nowait, int frameRate) throws IOException {
-        core.a(apiKey, activity, nowait, frameRate);
+        core.setup(apiKey, activity, nowait, frameRate);
     }
 
     /**
@@ -166,9 +166,9 @@ public final class Smartlook {
      * @see #stopRecording()
      */
     public static void startRecording() {
-        // Guarded by core.k(). When it returns false, this call does nothing and reports nothing
-        // to the caller.
-        if (core.k()) {
+        // Guarded by core.isSetUp(). When it returns false, this call does nothing and reports
+        // nothing to the caller.
+        if (core.isSetUp()) {
             ServiceLocator.recordingHandler().startRecording();
         }
     }
@@ -181,7 +181,7 @@ public final class Smartlook {
     public static void stopRecording() {
         // Both conditions must hold. If either is false the call is a silent no-op, so stopping is
         // guarded more strictly than starting.
-        if (core.k() && ServiceLocator.recordingHandler().isRecording()) {
+        if (core.isSetUp() && ServiceLocator.recordingHandler().isRecording()) {
             ServiceLocator.recordingHandler().stopRecording();
         }
     }
@@ -193,7 +193,7 @@ public final class Smartlook {
      */
     public static boolean isRecording() {
         // Read from the core. This class keeps no recording state of its own.
-        return core.f();
+        return core.isRecording();
     }
 
     /**
@@ -205,7 +205,7 @@ public final class Smartlook {
      */
     public static void startFullscreenSensitiveMode() {
         // Black is the default overlay. The deprecated startSensitiveMode() passes the same value.
-        core.a(Color.BLACK);
+        core.startFullscreenSensitiveMode(Color.BLACK);
     }
 
     /**
@@ -217,7 +217,7 @@ public final class Smartlook {
      * @see #isSensitiveModeActive()
      */
     public static void startFullscreenSensitiveMode(@ColorInt int color) {
-        core.a(color);
+        core.startFullscreenSensitiveMode(color);
     }
 
     /**
@@ -229,7 +229,7 @@ public final class Smartlook {
      */
     public static void stopFullscreenSensitiveMode() {
         // The deprecated stopSensitiveMode reaches the same core call.
-        core.g();
+        core.stopFullscreenSensitiveMode();
     }
 
     /**
@@ -241,7 +241,7 @@ public final class Smartlook {
      * @see #stopSensitiveMode()
      */
     public static boolean isFullscreenSensitiveModeActive() {
-        return core.h();
+        return core.isFullscreenSensitiveModeActive();
     }
 
     /**
@@ -259,7 +259,7 @@ public final class Smartlook {
      */
     public static void registerBlacklistedView(View view) {
         // The deprecated markViewAsSensitive makes the same core call.
-        core.a(view);
+        core.registerBlacklistedView(view);
     }
 
     /**
@@ -276,7 +276,7 @@ public final class Smartlook {
      * @see #setBlacklistedItemsColor(int)
      */
     public static void registerBlacklistedViews(List<View> views) {
-        core.a(views);
+        core.registerBlacklistedViews(views);
     }
 
     /**
@@ -293,9 +293,7 @@ public final class Smartlook {
      * @see #setBlacklistedItemsColor(int)
      */
     public static void unregisterBlacklistedView(View view) {
-        // Register calls go through a and unregister calls through b, chosen by argument type.
-        // Keep that pairing when adding overloads.
-        core.b(view);
+        core.unregisterBlacklistedView(view);
     }
 
     /**
@@ -312,7 +310,7 @@ public final class Smartlook {
      * @see #setBlacklistedItemsColor(int)
      */
     public static void unregisterBlacklistedViews(List<View> views) {
-        core.b(views);
+        core.unregisterBlacklistedViews(views);
     }
 
     /**
@@ -330,9 +328,7 @@ public final class Smartlook {
      * @see #setBlacklistedItemsColor(int)
      */
     public static void registerBlacklistedClass(Class type) {
-        // A single class goes through a(Class) and b(Class), while lists go through e and f
-        // instead.
-        core.a(type);
+        core.registerBlacklistedClass(type);
     }
 
     /**
@@ -350,7 +346,7 @@ public final class Smartlook {
      * @see #setBlacklistedItemsColor(int)
      */
     public static void registerBlacklistedClasses(List<Class<?>> types) {
-        core.e(types);
+        core.registerBlacklistedClasses(types);
     }
 
     /**
@@ -367,7 +363,7 @@ public final class Smartlook {
      * @see #setBlacklistedItemsColor(int)
      */
     public static void unregisterBlacklistedClass(Class type) {
-        core.b(type);
+        core.unregisterBlacklistedClass(type);
     }
 
     /**
@@ -384,7 +380,7 @@ public final class Smartlook {
      * @see #setBlacklistedItemsColor(int)
      */
     public static void unregisterBlacklistedClasses(List<Class<?>> types) {
-        core.f(types);
+        core.unregisterBlacklistedClasses(types);
     }
 
     /**
@@ -395,7 +391,7 @@ public final class Smartlook {
     @Deprecated
     public static void markViewAsSensitive(View view) {
         // Identical to registerBlacklistedView.
-        core.a(view);
+        core.registerBlacklistedView(view);
     }
 
     /**
@@ -404,9 +400,7 @@ public final class Smartlook {
      * @param color custom color to blacklisted items
      */
     public static void setBlacklistedItemsColor(@ColorInt int color) {
-        // b(int) sets the blacklist color, while a(int) starts fullscreen sensitive mode. Both
-        // take an int, so only the method called decides which happens.
-        core.b(color);
+        core.setBlacklistedItemsColor(color);
     }
 
     // User
@@ -419,7 +413,7 @@ public final class Smartlook {
      */
     public static void setUserIdentifier(@NonNull String userIdentifier) {
         // The deprecated identify(String) also reaches this call.
-        core.a(userIdentifier);
+        core.setUserIdentifier(userIdentifier);
     }
 
     /**
@@ -433,7 +427,7 @@ public final class Smartlook {
     public static void setUserIdentifier(@NonNull String userIdentifier, JSONObject properties) {
         // JSONObject and Bundle properties reach separate core overloads, picked at compile time
         // by the declared argument type.
-        core.a(userIdentifier, properties);
+        core.setUserIdentifier(userIdentifier, properties);
     }
 
     /**
@@ -443,7 +437,7 @@ public final class Smartlook {
      * @param properties     Bundle with properties to associate with this identifier
      */
     public static void setUserIdentifier(@NonNull String userIdentifier, Bundle properties) {
-        core.a(userIdentifier, properties);
+        core.setUserIdentifier(userIdentifier, properties);
     }
 
     // Private User
@@ -472,7 +466,7 @@ public final class Smartlook {
     public static void startTimedCustomEvent(@NonNull String eventName) {
         // The cast selects the JSONObject overload. A bare null would also match the Bundle
         // overload and fail to compile.
-        core.b(eventName, (JSONObject) null);
+        core.startTimedCustomEvent(eventName, (JSONObject) null);
     }
 
     /**
@@ -485,7 +479,7 @@ public final class Smartlook {
      * @see #trackCustomEvent(String)
      */
     public static void startTimedCustomEvent(@NonNull String eventName, JSONObject properties) {
-        core.b(eventName, properties);
+        core.startTimedCustomEvent(eventName, properties);
     }
 
     /**
@@ -498,7 +492,7 @@ public final class Smartlook {
      * @see #trackCustomEvent(String, JSONObject)
      */
     public static void startTimedCustomEvent(@NonNull String eventName, Bundle properties) {
-        core.b(eventName, properties);
+        core.startTimedCustomEvent(eventName, properties);
     }
 
     /**
@@ -507,8 +501,7 @@ public final class Smartlook {
      * @param eventName Name of the event
      */
     public static void trackCustomEvent(@NonNull String eventName) {
-        // With no properties this uses the one-argument b, not c with a null.
-        core.b(eventName);
+        core.trackCustomEvent(eventName);
     }
 
     /**
@@ -521,7 +514,7 @@ public final class Smartlook {
      * @see #trackCustomEvent(String)
      */
     public static void trackCustomEvent(@NonNull String eventName, JSONObject properties) {
-        core.c(eventName, properties);
+        core.trackCustomEvent(eventName, properties);
     }
 
     /**
@@ -534,9 +527,9 @@ public final class Smartlook {
      * @see #trackCustomEvent(String)
      */
     public static void trackCustomEvent(@NonNull String eventName, @NonNull String key, String value) {
-        // The three strings are eventName, key and value. track(String, String) below uses the
-        // two-string overload, so the argument count decides what the second string means.
-        core.a(eventName, key, value);
+        // The three strings are eventName, key and value. track(String, String) below takes
+        // the second string as the event's value instead.
+        core.trackCustomEvent(eventName, key, value);
     }
 
     /**
@@ -547,7 +540,7 @@ public final class Smartlook {
      * @see #trackCustomEvent(String)
      */
     public static void trackCustomEvent(@NonNull String eventName, Bundle properties) {
-        core.c(eventName, properties);
+        core.trackCustomEvent(eventName, properties);
     }
 
     /**
@@ -559,7 +552,7 @@ public final class Smartlook {
      */
     public static void track(@NonNull String eventName, String value) {
         // Here the second string is the event value, not a property key.
-        core.a(eventName, value);
+        core.track(eventName, value);
     }
 
     // Global Properties
@@ -574,7 +567,7 @@ public final class Smartlook {
     public static void setGlobalEventProperties(JSONObject properties, boolean immutable) {
         // immutable is passed through unchanged. The deprecated setGlobalProperties and
         // setGlobalImmutableProperties fix it to false and true.
-        core.a(properties, immutable);
+        core.setGlobalEventProperties(properties, immutable);
     }
 
     /**
@@ -585,7 +578,7 @@ public final class Smartlook {
      * @see #setGlobalEventProperty(String, String, boolean)
      */
     public static void setGlobalEventProperties(Bundle properties, boolean immutable) {
-        core.a(properties, immutable);
+        core.setGlobalEventProperties(properties, immutable);
     }
 
     /**
@@ -597,7 +590,7 @@ public final class Smartlook {
      * @see #setGlobalEventProperties(Bundle, boolean)
      */
     public static void setGlobalEventProperty(@NotNull String key, @NotNull String value, boolean immutable) {
-        core.a(key, value, immutable);
+        core.setGlobalEventProperty(key, value, immutable);
     }
 
     /**
@@ -610,9 +603,7 @@ public final class Smartlook {
      * @see #removeAllGlobalEventProperties()
      */
     public static void removeGlobalEventProperty(@NonNull String key) {
-        // c(String) removes a key, while c(boolean) and c(int) below do unrelated things, so the
-        // argument type decides the action.
-        core.c(key);
+        core.removeGlobalEventProperty(key);
     }
 
     /**
@@ -624,7 +615,7 @@ public final class Smartlook {
      * @see #removeGlobalEventProperty(String)
      */
     public static void removeAllGlobalEventProperties() {
-        core.i();
+        core.removeAllGlobalEventProperties();
     }
 
     /**
@@ -633,8 +624,7 @@ public final class Smartlook {
      * @param enabled boolean value whether you want to send crashes to cloud.
      */
     public static void enableCrashlytics(boolean enabled) {
-        // A boolean selects c(boolean). An int here would call the server change below instead.
-        core.c(enabled);
+        core.enableCrashlytics(enabled);
     }
 
     /**
@@ -643,8 +633,7 @@ public final class Smartlook {
      * @param server server identifier
      */
     public static void changeServer(int server) {
-        // An int selects c(int). This is the same method name as the crash and key-removal calls.
-        core.c(server);
+        core.changeServer(server);
     }
 
     /**
@@ -653,7 +642,7 @@ public final class Smartlook {
      * @param enabled true to enable, false otherwise
      */
     public static void debugSelectors(boolean enabled) {
-        core.d(enabled);
+        core.debugSelectors(enabled);
     }
 
     /**
@@ -662,7 +651,7 @@ public final class Smartlook {
      * @return true if debugging is enabled, false otherwise
      */
     public static boolean isDebugSelectorsEnabled() {
-        return core.j();
+        return core.isDebugSelectorsEnabled();
     }
 
     /**
@@ -696,82 +685,79 @@ public final class Smartlook {
 
     @Deprecated
     public static void init(@NonNull String apiKey) throws IOException {
-        // init uses core.b and initPassive uses core.c. Both default to nowait false and frame
-        // rate 2.
-        core.b(apiKey, false, 2);
+        // init and initPassive both default to nowait false and frame rate 2.
+        core.init(apiKey, false, 2);
     }
 
     @Deprecated
     public static void init(@NonNull String apiKey, int frameRate) throws IOException {
-        core.b(apiKey, false, frameRate);
+        core.init(apiKey, false, frameRate);
     }
 
     @Deprecated
     public static void init(@NonNull String apiKey, boolean nowait) throws IOException {
-        core.b(apiKey, nowait, 2);
+        core.init(apiKey, nowait, 2);
     }
 
     @Deprecated
     public static void init(@NonNull String apiKey, boolean nowait, int frameRate) throws IOException {
-        core.b(apiKey, nowait, frameRate);
+        core.init(apiKey, nowait, frameRate);
     }
 
     @Deprecated
     public static void initPassive(@NonNull String apiKey) throws IOException {
         // This is the passive counterpart of init, with the same defaults.
-        core.c(apiKey, false, 2);
+        core.initPassive(apiKey, false, 2);
     }
 
     @Deprecated
     public static void initPassive(@NonNull String apiKey, int frameRate) throws IOException {
-        core.c(apiKey, false, frameRate);
+        core.initPassive(apiKey, false, frameRate);
     }
 
     @Deprecated
     public static void initPassive(@NonNull String apiKey, boolean nowait) throws IOException {
-        core.c(apiKey, nowait, 2);
+        core.initPassive(apiKey, nowait, 2);
     }
 
     @Deprecated
     public static void initPassive(@NonNull String apiKey, boolean nowait, int frameRate) throws IOException {
-        core.c(apiKey, nowait, frameRate);
+        core.initPassive(apiKey, nowait, frameRate);
     }
 
     public static void initIrregular(@NonNull String apiKey, Activity activity) throws IOException {
         // The argument order is apiKey, nowait, activity, frameRate, unlike setup's apiKey,
-        // activity, nowait, frameRate. The two orders select different core overloads, so swapping
-        // them changes which setup runs.
-        core.a(apiKey, false, activity, 2);
+        // activity, nowait, frameRate.
+        core.initIrregular(apiKey, false, activity, 2);
     }
 
     public static void initIrregular(@NonNull String apiKey, Activity activity, int frameRate) throws IOException {
-        core.a(apiKey, false, activity, frameRate);
+        core.initIrregular(apiKey, false, activity, frameRate);
     }
 
     public static void initIrregular(@NonNull String apiKey, boolean nowait, Activity activity) throws IOException {
-        core.a(apiKey, nowait, activity, 2);
+        core.initIrregular(apiKey, nowait, activity, 2);
     }
 
     public static void initIrregular(@NonNull String apiKey, boolean nowait, Activity activity, int frameRate) throws IOException {
-        core.a(apiKey, nowait, activity, frameRate);
+        core.initIrregular(apiKey, nowait, activity, frameRate);
     }
 
     public static void initIrregularPassive(@NonNull String apiKey, Activity activity) throws IOException {
-        // This is the passive counterpart of initIrregular, through core.b with the same argument
-        // order.
-        core.b(apiKey, false, activity, 2);
+        // This is the passive counterpart of initIrregular, with the same argument order.
+        core.initIrregularPassive(apiKey, false, activity, 2);
     }
 
     public static void initIrregularPassive(@NonNull String apiKey, Activity activity, int frameRate) throws IOException {
-        core.b(apiKey, false, activity, frameRate);
+        core.initIrregularPassive(apiKey, false, activity, frameRate);
     }
 
     public static void initIrregularPassive(@NonNull String apiKey, boolean nowait, Activity activity) throws IOException {
-        core.b(apiKey, nowait, activity, 2);
+        core.initIrregularPassive(apiKey, nowait, activity, 2);
     }
 
     public static void initIrregularPassive(@NonNull String apiKey, boolean nowait, Activity activity, int frameRate) throws IOException {
-        core.b(apiKey, nowait, activity, frameRate);
+        core.initIrregularPassive(apiKey, nowait, activity, frameRate);
     }
 
     @Deprecated
@@ -789,132 +775,132 @@ public final class Smartlook {
     @SuppressWarnings("unchecked")
     @Deprecated
     public static void enableWebviewRecording(boolean enabled) {
-        // The mapping is inverted. Enabling removes WebView from the blacklisted classes through
-        // b(Class), and disabling adds it through a(Class).
+        // The mapping is inverted. Enabling removes WebView from the blacklisted classes, and
+        // disabling adds it.
         if (enabled) {
-            core.b(WebView.class);
+            core.unregisterBlacklistedClass(WebView.class);
         } else {
-            core.a(WebView.class);
+            core.registerBlacklistedClass(WebView.class);
         }
     }
 
     @Deprecated
     public static void startSensitiveMode() {
         // Same as startFullscreenSensitiveMode(), with black as the default.
-        core.a(Color.BLACK);
+        core.startFullscreenSensitiveMode(Color.BLACK);
     }
 
     @Deprecated
     public static void startSensitiveMode(@ColorInt int color) {
         // Same as startFullscreenSensitiveMode(int).
-        core.a(color);
+        core.startFullscreenSensitiveMode(color);
     }
 
     @Deprecated
     public static void stopSensitiveMode() {
-        core.g();
+        core.stopFullscreenSensitiveMode();
     }
 
     @Deprecated
     public static boolean isSensitiveModeActive() {
         // Same as isFullscreenSensitiveModeActive.
-        return core.h();
+        return core.isFullscreenSensitiveModeActive();
     }
 
     @Deprecated
     public static void identify(@NonNull String userIdentifier) {
         // Same as setUserIdentifier(String).
-        core.a(userIdentifier);
+        core.setUserIdentifier(userIdentifier);
     }
 
     @Deprecated
     public static void identify(@NonNull String userIdentifier, JSONObject properties) {
         // Same as setUserIdentifier(String, JSONObject).
-        core.a(userIdentifier, properties);
+        core.setUserIdentifier(userIdentifier, properties);
     }
 
     @Deprecated
     public static void timeEvent(@NonNull String eventName) {
         // Same as startTimedCustomEvent(String). The cast resolves the null between the JSONObject
         // and Bundle overloads.
-        core.b(eventName, (JSONObject) null);
+        core.startTimedCustomEvent(eventName, (JSONObject) null);
     }
 
     @Deprecated
     public static void track(@NonNull String eventName) {
         // Same as trackCustomEvent(String).
-        core.b(eventName);
+        core.trackCustomEvent(eventName);
     }
 
     @Deprecated
     public static void track(@NonNull String eventName, JSONObject properties) {
         // Same as trackCustomEvent(String, JSONObject).
-        core.c(eventName, properties);
+        core.trackCustomEvent(eventName, properties);
     }
 
     @Deprecated
     public static void track(@NonNull String eventName, @NonNull String key, String value) {
         // Same as trackCustomEvent(String, String, String).
-        core.a(eventName, key, value);
+        core.trackCustomEvent(eventName, key, value);
     }
 
     @Deprecated
     public static void track(@NonNull String eventName, Bundle properties) {
         // Same as trackCustomEvent(String, Bundle).
-        core.c(eventName, properties);
+        core.trackCustomEvent(eventName, properties);
     }
 
     @Deprecated
     public static void trackBundle(@NonNull String eventName, Bundle properties) {
         // Identical to track(String, Bundle).
-        core.c(eventName, properties);
+        core.trackCustomEvent(eventName, properties);
     }
 
     @Deprecated
     public static void setGlobalProperties(JSONObject properties) {
         // Always sets the properties as mutable.
-        core.a(properties, false);
+        core.setGlobalEventProperties(properties, false);
     }
 
     @Deprecated
     public static void setGlobalProperties(Bundle properties) {
         // Always sets the properties as mutable.
-        core.a(properties, false);
+        core.setGlobalEventProperties(properties, false);
     }
 
     @Deprecated
     public static void setGlobalProperty(@NotNull String key, @NotNull String value) {
         // Always sets the property as mutable.
-        core.a(key, value, false);
+        core.setGlobalEventProperty(key, value, false);
     }
 
     @Deprecated
     public static void setGlobalImmutableProperties(JSONObject properties) {
         // Always sets the properties as immutable.
-        core.a(properties, true);
+        core.setGlobalEventProperties(properties, true);
     }
 
     @Deprecated
     public static void setGlobalImmutableProperties(Bundle properties) {
         // Always sets the properties as immutable.
-        core.a(properties, true);
+        core.setGlobalEventProperties(properties, true);
     }
 
     @Deprecated
     public static void setGlobalImmutableProperty(@NotNull String key, @NotNull String value) {
         // Always sets the property as immutable.
-        core.a(key, value, true);
+        core.setGlobalEventProperty(key, value, true);
     }
 
     @Deprecated
     public static void removeSuperPropertyByKey(@NonNull String key) {
         // Same as removeGlobalEventProperty.
-        core.c(key);
+        core.removeGlobalEventProperty(key);
     }
 
     @Deprecated
     public static void removeAllSuperProperties() {
         // Same as removeAllGlobalEventProperties.
-        core.i();
+        core.removeAllGlobalEventProperties();
     }
 }

@@ -33,33 +33,27 @@ public final class SmartlookCore {
 
     // Setup
 
-    /** setupAndStartRecording */
-    public void a(String apiKey, boolean nowait, int frameRate) {
+    public void setupAndStartRecording(String apiKey, boolean nowait, int frameRate) {
         setup(apiKey, null, nowait, frameRate, true);
     }
 
-    /** setup */
-    public void a(String apiKey, Activity activity, boolean nowait, int frameRate) {
+    public void setup(String apiKey, Activity activity, boolean nowait, int frameRate) {
         setup(apiKey, activity, nowait, frameRate, false);
     }
 
-    /** init */
-    public void b(String apiKey, boolean nowait, int frameRate) {
+    public void init(String apiKey, boolean nowait, int frameRate) {
         setup(apiKey, null, nowait, frameRate, true);
     }
 
-    /** initPassive */
-    public void c(String apiKey, boolean nowait, int frameRate) {
+    public void initPassive(String apiKey, boolean nowait, int frameRate) {
         setup(apiKey, null, nowait, frameRate, false);
     }
 
-    /** initIrregular */
-    public void a(String apiKey, boolean nowait, Activity activity, int frameRate) {
+    public void initIrregular(String apiKey, boolean nowait, Activity activity, int frameRate) {
         setup(apiKey, activity, nowait, frameRate, true);
     }
 
-    /** initIrregularPassive */
-    public void b(String apiKey, boolean nowait, Activity activity, int frameRate) {
+    public void initIrregularPassive(String apiKey, boolean nowait, Activity activity, int frameRate) {
         setup(apiKey, activity, nowait, frameRate, false);
     }
 
@@ -68,7 +62,7 @@ public final class SmartlookCore {
      * be running already; its own start, if still to come, counts once.
      */
     private synchronized void setup(String apiKey, Activity activity, boolean nowait, int frameRate, boolean record) {
-        if (k()) return;
+        if (isSetUp()) return;
         this.apiKey = apiKey;
         this.frameRate = frameRate;
         Application application = activity != null ? activity.getApplication() : ServiceLocator.getApplication();
@@ -83,8 +77,7 @@ public final class SmartlookCore {
         }
     }
 
-    /** Set up yet. */
-    public boolean k() {
+    public boolean isSetUp() {
         return apiKey != null;
     }
 
@@ -96,86 +89,85 @@ public final class SmartlookCore {
         return frameRate;
     }
 
-    /** isRecording */
-    public boolean f() {
+    public boolean isRecording() {
         return ServiceLocator.recordingHandler().isRecording();
     }
 
     // Sensitive mode and blacklist
 
-    public void a(int color) {
+    public void startFullscreenSensitiveMode(int color) {
         ServiceLocator.recordingHandler().setFullscreenSensitiveMode(true, color);
     }
 
-    public void g() {
+    public void stopFullscreenSensitiveMode() {
         ServiceLocator.recordingHandler().setFullscreenSensitiveMode(false, 0);
     }
 
-    public boolean h() {
+    public boolean isFullscreenSensitiveModeActive() {
         return ServiceLocator.recordingHandler().isFullscreenSensitiveMode();
     }
 
-    public void a(View view) {
+    public void registerBlacklistedView(View view) {
         ServiceLocator.recordingHandler().registerBlacklistedView(view, true);
     }
 
-    public void a(List<View> views) {
-        for (View view : views) a(view);
+    public void registerBlacklistedViews(List<View> views) {
+        for (View view : views) registerBlacklistedView(view);
     }
 
-    public void b(View view) {
+    public void unregisterBlacklistedView(View view) {
         ServiceLocator.recordingHandler().registerBlacklistedView(view, false);
     }
 
-    public void b(List<View> views) {
-        for (View view : views) b(view);
+    public void unregisterBlacklistedViews(List<View> views) {
+        for (View view : views) unregisterBlacklistedView(view);
     }
 
-    public void a(Class type) {
+    public void registerBlacklistedClass(Class type) {
         ServiceLocator.recordingHandler().registerBlacklistedClass(type, true);
     }
 
-    public void e(List<Class<?>> types) {
-        for (Class<?> type : types) a(type);
+    public void registerBlacklistedClasses(List<Class<?>> types) {
+        for (Class<?> type : types) registerBlacklistedClass(type);
     }
 
-    public void b(Class type) {
+    public void unregisterBlacklistedClass(Class type) {
         ServiceLocator.recordingHandler().registerBlacklistedClass(type, false);
     }
 
-    public void f(List<Class<?>> types) {
-        for (Class<?> type : types) b(type);
+    public void unregisterBlacklistedClasses(List<Class<?>> types) {
+        for (Class<?> type : types) unregisterBlacklistedClass(type);
     }
 
-    public void b(int color) {
+    public void setBlacklistedItemsColor(int color) {
         ServiceLocator.recordingHandler().setBlacklistColor(color);
     }
 
     // User
 
-    public void a(String userIdentifier) {
+    public void setUserIdentifier(String userIdentifier) {
         PreferenceStorage.saveUserIdentifier(userIdentifier);
     }
 
-    public void a(String userIdentifier, JSONObject properties) {
-        a(userIdentifier);
+    public void setUserIdentifier(String userIdentifier, JSONObject properties) {
+        setUserIdentifier(userIdentifier);
         tracker().updateProperties(properties, false);
     }
 
-    public void a(String userIdentifier, Bundle properties) {
-        a(userIdentifier, JsonUtils.fromBundle(properties));
+    public void setUserIdentifier(String userIdentifier, Bundle properties) {
+        setUserIdentifier(userIdentifier, JsonUtils.fromBundle(properties));
     }
 
     // Events
 
-    public void b(String eventName) {
-        c(eventName, (JSONObject) null);
+    public void trackCustomEvent(String eventName) {
+        trackCustomEvent(eventName, (JSONObject) null);
     }
 
     /**
      * Stops the timed event of that name when one runs; tracks a plain event otherwise.
      */
-    public void c(String eventName, JSONObject properties) {
+    public void trackCustomEvent(String eventName, JSONObject properties) {
         String timedEventId;
         synchronized (timedEventIds) {
             timedEventId = timedEventIds.remove(eventName);
@@ -187,19 +179,19 @@ public final class SmartlookCore {
         }
     }
 
-    public void c(String eventName, Bundle properties) {
-        c(eventName, JsonUtils.fromBundle(properties));
+    public void trackCustomEvent(String eventName, Bundle properties) {
+        trackCustomEvent(eventName, JsonUtils.fromBundle(properties));
     }
 
-    public void a(String eventName, String key, String value) {
-        c(eventName, property(key, value));
+    public void trackCustomEvent(String eventName, String key, String value) {
+        trackCustomEvent(eventName, property(key, value));
     }
 
-    public void a(String eventName, String value) {
-        a(eventName, "value", value);
+    public void track(String eventName, String value) {
+        trackCustomEvent(eventName, "value", value);
     }
 
-    public void b(String eventName, JSONObject properties) {
+    public void startTimedCustomEvent(String eventName, JSONObject properties) {
         String id = tracker().startTimedEvent(eventName, properties);
         if (id == null) return;
         synchronized (timedEventIds) {
@@ -207,29 +199,29 @@ public final class SmartlookCore {
         }
     }
 
-    public void b(String eventName, Bundle properties) {
-        b(eventName, JsonUtils.fromBundle(properties));
+    public void startTimedCustomEvent(String eventName, Bundle properties) {
+        startTimedCustomEvent(eventName, JsonUtils.fromBundle(properties));
     }
 
     // Global properties
 
-    public void a(JSONObject properties, boolean immutable) {
+    public void setGlobalEventProperties(JSONObject properties, boolean immutable) {
         tracker().updateProperties(properties, immutable);
     }
 
-    public void a(Bundle properties, boolean immutable) {
-        a(JsonUtils.fromBundle(properties), immutable);
+    public void setGlobalEventProperties(Bundle properties, boolean immutable) {
+        setGlobalEventProperties(JsonUtils.fromBundle(properties), immutable);
     }
 
-    public void a(String key, String value, boolean immutable) {
-        a(property(key, value), immutable);
+    public void setGlobalEventProperty(String key, String value, boolean immutable) {
+        setGlobalEventProperties(property(key, value), immutable);
     }
 
-    public void c(String key) {
+    public void removeGlobalEventProperty(String key) {
         tracker().removeProperty(key);
     }
 
-    public void i() {
+    public void removeAllGlobalEventProperties() {
         tracker().clearProperties();
     }
 
@@ -238,7 +230,7 @@ public final class SmartlookCore {
     /**
      * Installs the one crash handler, or puts the handler it replaced back.
      */
-    public synchronized void c(boolean enabled) {
+    public synchronized void enableCrashlytics(boolean enabled) {
         if (enabled && crashHandler == null) {
             crashHandler = new CrashHandler();
             crashHandler.install();
@@ -248,15 +240,15 @@ public final class SmartlookCore {
         }
     }
 
-    public void c(int server) {
+    public void changeServer(int server) {
         ServiceLocator.sessionApi().setServerId(server);
     }
 
-    public void d(boolean enabled) {
+    public void debugSelectors(boolean enabled) {
         debugSelectors = enabled;
     }
 
-    public boolean j() {
+    public boolean isDebugSelectorsEnabled() {
         return debugSelectors;
     }
 

@@ -361,7 +361,7 @@ public class RecordingHandler {
             selector.insert(0, selector.length() == 0 ? name : name + " > ");
         }
         FocusEvent focusEvent = new FocusEvent(selector.toString(), frameOf(view, new Point()));
-        if (ServiceLocator.smartlookCore().j()) Logger.log(-1, "Selectors", focusEvent.toString());
+        if (ServiceLocator.smartlookCore().isDebugSelectorsEnabled()) Logger.log(-1, "Selectors", focusEvent.toString());
         return focusEvent;
     }
 }
