@@ -270,7 +270,7 @@ public class SessionInstance {
     /**
      * Requires that an activity has been started, is still alive, and has a decor view.
      */
-    public View getRootView2() {
+    public View getRootView() {
         return weakActivity.get().getWindow().peekDecorView().getRootView();
     }
 
@@ -438,7 +438,7 @@ public class SessionInstance {
 
     /**
      * A missing check response counts as allowed. Recording also needs API 18 or higher, available
-     * storage and a non-null FeatureSupport.lookup(1).
+     * storage and a non-null FeatureSupport.lookup(SCREEN_CAPTURE).
      */
     public boolean canRecord() {
         boolean androidVersionSupported = (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2);
@@ -446,7 +446,7 @@ public class SessionInstance {
         if ((checkResponse == null || checkResponse.isRecordingAllowed()) &&
                 androidVersionSupported &&
                 FileUtils.isStorageAvailable() &&
-                FeatureSupport.lookup(1) != null) {
+                FeatureSupport.lookup(FeatureSupport.SCREEN_CAPTURE) != null) {
             return true;
         }
         return false;
@@ -480,8 +480,8 @@ public class SessionInstance {
         return false;
     }
 
-    public boolean hasInitResponse(String testName) {
-        if (checkResponse != null && initResponses.get(testName) != null) {
+    public boolean hasInitResponse(String recordName) {
+        if (checkResponse != null && initResponses.get(recordName) != null) {
             return true;
         }
         return false;

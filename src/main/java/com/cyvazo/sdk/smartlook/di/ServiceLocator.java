@@ -97,7 +97,7 @@ public final class ServiceLocator {
             return provideSessionHandler();
         }
 
-        public static EventTracker getTrackingHandler() {
+        public static EventTracker getEventTracker() {
             return eventTracker();
         }
     }

@@ -187,7 +187,7 @@ public class RecordingHandler {
                 @Override
                 public List<WebView> call() {
                     List<WebView> found = new ArrayList<>();
-                    findWebViews(session.getRootView2(), found);
+                    findWebViews(session.getRootView(), found);
                     return found;
                 }
             });
@@ -199,7 +199,7 @@ public class RecordingHandler {
             Bitmap frame = onMain(new Callable<Bitmap>() {
                 @Override
                 public Bitmap call() {
-                    return draw(session.getRootView2(), size, webRects);
+                    return draw(session.getRootView(), size, webRects);
                 }
             });
             File file = new File(FileUtils.getFramesFolder(true, session.getSessionName(),

@@ -22,7 +22,7 @@ final class TrackerProvider extends Lambda implements Function0 {
 
     @NotNull
     public final EventTracker createTracker() {
-        return ServiceLocator.Services.getTrackingHandler();
+        return ServiceLocator.Services.getEventTracker();
     }
 
     TrackerProvider() {

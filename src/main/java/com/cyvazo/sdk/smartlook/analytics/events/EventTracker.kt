@@ -365,12 +365,11 @@ class EventTracker {
         val recordFolders = cachedEventsSessionFolder.listFiles() ?: arrayOf()
         // Each record folder is handled on its own, and its folder name is sent as recordCount.
         for (recordIndex in recordFolders.indices) {
-            val sessionName1 = sessionHandler.getSessionName()
             val fileName = recordFolders[recordIndex].name
             val analyticsFolderPath = FileUtils.getCachedEventsFolder(
                 true,
                 true,
-                sessionName1,
+                sessionName,
                 fileName
             )
             val analyticsEvents = FileUtils.readEvents(analyticsFolderPath)
