@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
  * density read.
  */
 final class DensityProvider extends Lambda implements Function0 {
-    public static final DensityProvider INSTANCE;
+    public static final DensityProvider INSTANCE = new DensityProvider();
 
     @Override
     public final Object invoke() {
@@ -22,10 +22,5 @@ final class DensityProvider extends Lambda implements Function0 {
 
     DensityProvider() {
         super(0);
-    }
-
-    static {
-        DensityProvider provider = new DensityProvider();
-        INSTANCE = provider;
     }
 }

@@ -36,7 +36,7 @@ final class RectsRunnable implements Runnable {
         WebSettings settings = webView.getSettings();
         // evaluateJavascript needs API 19. Otherwise the latch is released at once and the result
         // is left unchanged.
-        if (settings.getJavaScriptEnabled() && Build.VERSION.SDK_INT >= 19) {
+        if (settings.getJavaScriptEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
             // position of the web view, added to every rect of the page
             Point offset = ActivityNames.getViewLocation(webView);
@@ -48,7 +48,7 @@ final class RectsRunnable implements Runnable {
                     + "            return element.getBoundingClientRect()\n"
                     + "        })\n"
                     + "    )\n"
-                    + "})()", (ValueCallback<String>) new ValueCallback<String>() {
+                    + "})()", new ValueCallback<String>() {
                 @Override
                 public final void onReceiveValue(String value) {
                     this.handleResult(value);
@@ -62,7 +62,7 @@ final class RectsRunnable implements Runnable {
                     // counted down. Rects parsed before the failure are kept.
                     try {
                         JSONArray json = new JSONArray(jsonString);
-                        Iterable iterable = (Iterable) RangesKt.until(0, json.length());
+                        Iterable iterable = RangesKt.until(0, json.length());
                         Collection list = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
                         Iterator iterator = iterable.iterator();
                         while (iterator.hasNext()) {
@@ -76,29 +76,21 @@ final class RectsRunnable implements Runnable {
                             boundingClientRectList.add(new WebViewRects.BoundingClientRect(jsonObject));
                         }
                     } catch (Exception exception) {
-                        String TAG = WebViewRects.tagOf(WebViewRects.INSTANCE);
-                        DebugLogger.log(-1, TAG, (Throwable) exception);
+                        DebugLogger.log(-1, WebViewRects.tagOf(WebViewRects.INSTANCE), exception);
                     }
 
-                    Ref.ObjectRef resultRef = result;
-                    Iterable iterable = (Iterable) boundingClientRectList;
-                    Iterable list = iterable;
-                    Ref.ObjectRef resultRef1 = resultRef;
-
+                    Iterable list = boundingClientRectList;
 
                     // Each pass carries the same Rect objects forward, in this order: truncate to
                     // int, apply density, then shift by the view offset.
-                    Collection mapped = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
+                    Collection mapped = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
 
                     for (Object item : list) {
                         mapped.add(((WebViewRects.BoundingClientRect) item).toRect());
                     }
 
-                    iterable = (Iterable) mapped;
-                    resultRef = resultRef1;
-                    list = iterable;
-                    resultRef1 = resultRef;
-                    mapped = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
+                    list = mapped;
+                    mapped = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
 
                     for (Object item : list) {
                         Rect dpRect = (Rect) item;
@@ -106,11 +98,8 @@ final class RectsRunnable implements Runnable {
                         mapped.add(dpRect);
                     }
 
-                    iterable = (Iterable) mapped;
-                    resultRef = resultRef1;
-                    list = iterable;
-
-                    mapped = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
+                    list = mapped;
+                    mapped = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
 
                     for (Object item : list) {
                         ((Rect) item).offset(offset.x, offset.y);
@@ -119,7 +108,7 @@ final class RectsRunnable implements Runnable {
 
                     // Stored before countDown; the latch's happens-before ordering makes the list
                     // visible to the waiting caller.
-                    resultRef.element = (List) mapped;
+                    result.element = mapped;
                     latch.countDown();
                 }
 

@@ -90,8 +90,6 @@ public final class AnrWatchdog extends Thread {
                 }
             }
         }
-
-        return;
     }
 
     public interface InterruptionHandler {
@@ -107,7 +105,7 @@ public final class AnrWatchdog extends Thread {
 
         this.listener = listener;
         this.timeoutMillis = timeoutMillis;
-        interruptionHandler = (InterruptionHandler) DEFAULT_INTERRUPTION_HANDLER;
+        interruptionHandler = DEFAULT_INTERRUPTION_HANDLER;
         // Bound to the main looper, so tickRunnable runs on the main thread being watched.
         mainHandler = new Handler(Looper.getMainLooper());
 
@@ -129,10 +127,10 @@ public final class AnrWatchdog extends Thread {
      * Mask bit 2 selects the default timeout of 5000 ms.
      */
     public AnrWatchdog(@NotNull AnrListener listener) {
-        this(listener, 0L, 2, (DefaultConstructorMarker) null);
+        this(listener, 0L, 2, null);
     }
 
-    public static final AnrWatchdog.Companion Companion = new AnrWatchdog.Companion((DefaultConstructorMarker) null);
+    public static final AnrWatchdog.Companion Companion = new AnrWatchdog.Companion(null);
 
     public static final class Companion {
         private Companion() {

@@ -8,7 +8,6 @@ import com.cyvazo.sdk.smartlook.webview.DebugLogger;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class CrashHandler {
@@ -16,15 +15,15 @@ public final class CrashHandler {
     /**
      * Resolved from the service locator on first use, not when the handler is constructed.
      */
-    private final Lazy tracker$delegate = LazyKt.lazy((Function0) TrackerProvider.INSTANCE);
+    private final Lazy trackerDelegate = LazyKt.lazy(TrackerProvider.INSTANCE);
     private Thread.UncaughtExceptionHandler defaultHandler;
 
     private final EventTracker getTracker() {
-        return (EventTracker) tracker$delegate.getValue();
+        return (EventTracker) trackerDelegate.getValue();
     }
 
     private final SessionHandler getSessionHandler() {
-        return (SessionHandler) sessionHandler$delegate.getValue();
+        return (SessionHandler) sessionHandlerDelegate.getValue();
     }
 
     /**
@@ -32,12 +31,12 @@ public final class CrashHandler {
      */
     public final void install() {
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((Thread.UncaughtExceptionHandler) (new Thread.UncaughtExceptionHandler() {
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public final void uncaughtException(Thread thread, Throwable throwable) {
                 CrashHandler.this.handleUncaughtException(thread, throwable);
             }
-        }));
+        });
     }
 
     /**
@@ -58,9 +57,7 @@ public final class CrashHandler {
      */
     private final void handleUncaughtException(Thread thread, Throwable throwable) {
         DebugLogger.logException(-1, TAG, throwable);
-        EventTracker tracker = getTracker();
-        String stackTrace = Log.getStackTraceString(throwable);
-        tracker.trackCrash(stackTrace);
+        getTracker().trackCrash(Log.getStackTraceString(throwable));
         getSessionHandler().endSession("crash");
         Thread.UncaughtExceptionHandler previousHandler = defaultHandler;
         if (previousHandler != null) {
@@ -69,9 +66,9 @@ public final class CrashHandler {
 
     }
 
-    private final Lazy sessionHandler$delegate = LazyKt.lazy((Function0) SessionHandlerProvider.INSTANCE);
+    private final Lazy sessionHandlerDelegate = LazyKt.lazy(SessionHandlerProvider.INSTANCE);
 
-    public static final CrashHandler.Companion Companion = new CrashHandler.Companion((DefaultConstructorMarker) null);
+    public static final CrashHandler.Companion Companion = new CrashHandler.Companion(null);
 
     public static final class Companion {
         private Companion() {

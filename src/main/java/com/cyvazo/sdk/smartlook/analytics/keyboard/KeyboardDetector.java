@@ -53,13 +53,12 @@ public final class KeyboardDetector {
         if (view == null) {
             return 2;
         }
-        View activityView = view;
 
         ViewTreeObserver.OnGlobalLayoutListener layoutListener = INSTANCE.createLayoutListener(
                 listener,
-                activityView
+                view
         );
-        activityView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+        view.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         // The observer keeps the listener alive. This weak reference only lets unregisterListener
         // find it again.
         listenerRef = new WeakReference<>(layoutListener);
@@ -89,10 +88,7 @@ public final class KeyboardDetector {
             }
         }
 
-        WeakReference<ViewTreeObserver.OnGlobalLayoutListener> reference = listenerRef;
-        // listenerRef was non-null on entry and nothing in between resets it.
-        if (reference == null) Intrinsics.throwNpe();
-        reference.clear();
+        listenerRef.clear();
         // Reset so a repeated unregister returns early.
         listenerRef = null;
     }
@@ -122,11 +118,8 @@ public final class KeyboardDetector {
                     visibleFrame.right - visibleFrame.left,
                     height - visibleFrame.bottom
             );
-            ViewFrame viewFrame = lastFrame;
-            // lastFrame was assigned just above, so this never throws.
-            if (viewFrame == null) Intrinsics.throwNpe();
             // Hands out a new ViewFrame built from lastFrame rather than the stored instance.
-            return new ViewFrame(viewFrame);
+            return new ViewFrame(lastFrame);
         } else {
             // On hide, returns the stored instance itself, or an empty ViewFrame if the keyboard
             // was never shown.

@@ -128,17 +128,17 @@ public final class SessionRecord {
      */
     private final void normalizeViewFrame(String debugTag, float ratioX, float ratioY, ViewFrame viewFrame) {
         Logger.log(-1, debugTag, "Before: " + DebugLogger.toLogString(viewFrame));
-        viewFrame.setWidth((int)((float)viewFrame.getWidth() * ratioX));
-        viewFrame.setHeight((int)((float)viewFrame.getHeight() * ratioY));
-        viewFrame.setX((int)((float)viewFrame.getX() * ratioX));
-        viewFrame.setY((int)((float)viewFrame.getY() * ratioY));
+        viewFrame.setWidth((int)(viewFrame.getWidth() * ratioX));
+        viewFrame.setHeight((int)(viewFrame.getHeight() * ratioY));
+        viewFrame.setX((int)(viewFrame.getX() * ratioX));
+        viewFrame.setY((int)(viewFrame.getY() * ratioY));
         Logger.log(-1, debugTag, "After: " + DebugLogger.toLogString(viewFrame));
     }
 
     private final void normalizeTouch(String debugTag, float ratioX, float ratioY, PointerTouch touch) {
         Logger.log(-1, debugTag, "Before: " + DebugLogger.toLogString(touch));
-        touch.setX((int)((float)touch.getX() * ratioX));
-        touch.setY((int)((float)touch.getY() * ratioY));
+        touch.setX((int)(touch.getX() * ratioX));
+        touch.setY((int)(touch.getY() * ratioY));
         Logger.log(-1, debugTag, "After: " + DebugLogger.toLogString(touch));
     }
 
@@ -159,8 +159,7 @@ public final class SessionRecord {
 
         for (OrientationEvent orientationEvent : this.orientationEvents) {
             if (orientationEvent.getTime() <= time) {
-                Integer simpleOrientation = Orientation.Companion.toSimpleOrientation(orientationEvent.getOrientation());
-                lastKnownOrientation = simpleOrientation;
+                lastKnownOrientation = Orientation.Companion.toSimpleOrientation(orientationEvent.getOrientation());
                 continue;
             }
 
@@ -179,7 +178,7 @@ public final class SessionRecord {
                          @NotNull ArrayList<ViewEvent> activeViews,
                          @NotNull ArrayList<OrientationEvent> orientationEvents,
                          @NotNull ArrayList<ViewFrameEvent> keyboardEvents,
-                         @NotNull ArrayList<InterceptedRequest> interceptedRequests, long startTimestamp, @NotNull String name, int interceptedRequestsSizeLimit, long startofRecordedVideo) {
+                         @NotNull ArrayList<InterceptedRequest> interceptedRequests, long startTimestamp, @NotNull String name, int recordOrder, long startofRecordedVideo) {
         Intrinsics.checkParameterIsNotNull(multiTouches, "multiTouches");
         Intrinsics.checkParameterIsNotNull(selectorEvents, "selectorEvents");
         Intrinsics.checkParameterIsNotNull(activeViews, "activeViews");
@@ -196,7 +195,7 @@ public final class SessionRecord {
         this.startTimestamp = startTimestamp;
         // Duration runs from startTimestamp to the moment this record is built.
         this.duration = System.currentTimeMillis() - this.startTimestamp;
-        this.customEvents = ServiceLocator.eventTracker().getWholeSessionEventsStack(name, interceptedRequestsSizeLimit);
+        this.customEvents = ServiceLocator.eventTracker().getWholeSessionEventsStack(name, recordOrder);
         VideoSize videoSize = PreferenceStorage.getVideoSize();
         this.videoWidth = videoSize.getWidth();
         this.videoHeight = videoSize.getHeight();

@@ -87,7 +87,7 @@ public final class InterceptedHeader {
         if (this != other) {
             if (other instanceof InterceptedHeader) {
                 InterceptedHeader header = (InterceptedHeader) other;
-                if (Intrinsics.areEqual((Object) this.name, (Object) header.name) && Intrinsics.areEqual((Object) this.value, (Object) header.value)) {
+                if (Intrinsics.areEqual(this.name, header.name) && Intrinsics.areEqual(this.value, header.value)) {
                     return true;
                 }
             }

@@ -232,7 +232,7 @@ public final class InterceptedRequest {
         if (this != other) {
             if (other instanceof InterceptedRequest) {
                 InterceptedRequest request = (InterceptedRequest) other;
-                if (Intrinsics.areEqual((Object) this.url, (Object) request.url) && Intrinsics.areEqual((Object) this.method, (Object) request.method) && Intrinsics.areEqual(this.requestHeaders, request.requestHeaders) && Intrinsics.areEqual(this.responseHeaders, request.responseHeaders) && Intrinsics.areEqual((Object) this.protocol, (Object) request.protocol) && Intrinsics.areEqual((Object) this.initiator, (Object) request.initiator)) {
+                if (Intrinsics.areEqual(this.url, request.url) && Intrinsics.areEqual(this.method, request.method) && Intrinsics.areEqual(this.requestHeaders, request.requestHeaders) && Intrinsics.areEqual(this.responseHeaders, request.responseHeaders) && Intrinsics.areEqual(this.protocol, request.protocol) && Intrinsics.areEqual(this.initiator, request.initiator)) {
                     int i = 1;
                     // The three-way comparison is only tested against 0, so this is an equality
                     // check on time. Records of the same call that differ only in time or duration
@@ -242,7 +242,7 @@ public final class InterceptedRequest {
                         if (this.duration != request.duration) {
                             i = 0;
                         }
-                        if ((i != 0) && Intrinsics.areEqual((Object) this.status, (Object) request.status)) {
+                        if ((i != 0) && Intrinsics.areEqual(this.status, request.status)) {
                             if (this.statusCode == request.statusCode) {
                                 matches = 1;
                             } else {
