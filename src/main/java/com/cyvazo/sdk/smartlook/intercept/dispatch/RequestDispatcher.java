@@ -1,17 +1,18 @@
 package com.cyvazo.sdk.smartlook.intercept.dispatch;
 
-import a.e.b.g;
-import a.e.b.k;
-import a.e.b.m;
-import a.e_2;
-import a.f_2;
-import a.g.e;
-
 import com.cyvazo.sdk.smartlook.analytics.SessionHandler;
-import com.cyvazo.sdk.smartlook.analytics.event.TrackingHandler;
+import com.cyvazo.sdk.smartlook.analytics.events.EventTracker;
 import com.cyvazo.sdk.smartlook.intercept.model.InterceptedRequest;
 import com.cyvazo.sdk.smartlook.intercept.parser.RequestParser;
 import com.cyvazo.sdk.smartlook.webview.DebugLogger;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -21,11 +22,11 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class RequestDispatcher {
     // Reflection metadata of the two lazily resolved delegated properties.
-    static final e[] delegatedProperties = {(e) m.a(new k(m.a(RequestDispatcher.class), "sessionHandler", "getSessionHandler()Lcom/cyvazo/sdk/smartlook/analytics/SessionHandler;")), (e) m.a(new k(m.a(RequestDispatcher.class), "tracker", "getTracker()Lcom/cyvazo/sdk/smartlook/analytics/event/TrackingHandler;"))};
+    static final KProperty[] delegatedProperties = {Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(RequestDispatcher.class), "sessionHandler", "getSessionHandler()Lcom/cyvazo/sdk/smartlook/analytics/SessionHandler;")), Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(RequestDispatcher.class), "tracker", "getTracker()Lcom/cyvazo/sdk/smartlook/analytics/events/EventTracker;"))};
     @NotNull
-    private final e_2 sessionHandlerDelegate = f_2.a((a.e.a.a_2) SessionHandlerProvider.INSTANCE);
+    private final Lazy sessionHandlerDelegate = LazyKt.lazy(SessionHandlerProvider.INSTANCE);
     @NotNull
-    private final e_2 trackerDelegate = f_2.a((a.e.a.a_2) TrackerProvider.INSTANCE);
+    private final Lazy trackerDelegate = LazyKt.lazy(TrackerProvider.INSTANCE);
     public static final Companion Companion = new Companion(null);
     private static final String TAG = RequestDispatcher.class.getSimpleName();
 
@@ -33,26 +34,26 @@ public final class RequestDispatcher {
         private Companion() {
         }
 
-        public Companion(a.e.b.e marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
 
     @NotNull
     public final SessionHandler getSessionHandler() {
-        return (SessionHandler) this.sessionHandlerDelegate.a();
+        return (SessionHandler) this.sessionHandlerDelegate.getValue();
     }
 
     @NotNull
-    public final TrackingHandler getTracker() {
-        return (TrackingHandler) this.trackerDelegate.a();
+    public final EventTracker getTracker() {
+        return (EventTracker) this.trackerDelegate.getValue();
     }
 
     /**
      * Differs from onError only in the status string stored on the record, "ok" here.
      */
     public final void onSuccess(long time, long duration, @NotNull RequestParser requestParser) {
-        g.b(requestParser, "requestParser");
+        Intrinsics.checkParameterIsNotNull(requestParser, "requestParser");
         dispatch(time, duration, "ok", requestParser);
     }
 
@@ -60,7 +61,7 @@ public final class RequestDispatcher {
      * Differs from onSuccess only in the status string stored on the record, "error" here.
      */
     public final void onError(long time, long duration, @NotNull RequestParser requestParser) {
-        g.b(requestParser, "requestParser");
+        Intrinsics.checkParameterIsNotNull(requestParser, "requestParser");
         dispatch(time, duration, "error", requestParser);
     }
 
@@ -74,9 +75,7 @@ public final class RequestDispatcher {
         try {
             getTracker().trackNetworkRequest(interceptedRequest);
         } catch (Exception exception) {
-            String tag = TAG;
-            g.a(tag, "TAG");
-            DebugLogger.log(-1, tag, (Throwable) exception);
+            DebugLogger.log(-1, TAG, exception);
         }
     }
 }

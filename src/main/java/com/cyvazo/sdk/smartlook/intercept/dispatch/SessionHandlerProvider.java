@@ -1,9 +1,10 @@
 package com.cyvazo.sdk.smartlook.intercept.dispatch;
 
-import a.e.b.h;
-
 import com.cyvazo.sdk.smartlook.analytics.SessionHandler;
-import com.cyvazo.sdk.smartlook.core.ServiceLocator;
+import com.cyvazo.sdk.smartlook.di.ServiceLocator;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -11,21 +12,16 @@ import org.jetbrains.annotations.NotNull;
  * Supplies the session handler from ServiceLocator; RequestDispatcher passes the single INSTANCE
  * when it builds its session handler property.
  */
-final class SessionHandlerProvider extends h implements a.e.a.a_2 {
+final class SessionHandlerProvider extends Lambda implements Function0 {
     public static final SessionHandlerProvider INSTANCE = new SessionHandlerProvider();
 
     SessionHandlerProvider() {
         super(0);
     }
 
-    @Override
-    public final Object a() {
-        // Forwards to invoke(), so both entry points return the same handler.
-        return invoke();
-    }
-
     @NotNull
+    @Override
     public final SessionHandler invoke() {
-        return ServiceLocator.Companion.getSessionHandler();
+        return ServiceLocator.Services.getSessionHandler();
     }
 }
