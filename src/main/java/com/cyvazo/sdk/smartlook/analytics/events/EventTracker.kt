@@ -344,8 +344,7 @@ class EventTracker {
     }
 
     fun flush(isSessionFinished: Boolean, isAppActive: Boolean, key: String) {
-        val logMessage = String.format("Flushing events: isSessionFinished=[%b]", isSessionFinished)
-        Logger.log(-1, TAG, logMessage)
+        Logger.log(-1, TAG, String.format("Flushing events: isSessionFinished=[%b]", isSessionFinished))
 
         // Pausing before the drain keeps canTrack false, so no new event is queued after the
         // snapshot until resumeTracking is called.
@@ -455,7 +454,7 @@ class EventTracker {
         return FileUtils.getAnalyticsEventsFile(
             true,
             cachedSession.sessionName,
-            sessionHandler.getMemoryCachedSession(sessionKey).recordCounter
+            cachedSession.recordCounter
         ).also {
             FileUtils.writeEvents(
                 it,
@@ -469,7 +468,7 @@ class EventTracker {
         return FileUtils.getCachedEventsFile(
             true,
             cachedSession.sessionName,
-            sessionHandler.getMemoryCachedSession(sessionKey).recordCounter
+            cachedSession.recordCounter
         ).also {
             FileUtils.writeEvents(
                 it,
