@@ -57,7 +57,7 @@ public final class SessionRecord {
      * Order matters: orientationAtTime compares against raw orientation times. The selector, touch
      * and keyboard passes must run before normalizeOrientationEvents shifts those times.
      */
-    private final void normalize(long startofRecordedVideo) {
+    private final void normalize(long startOfRecordedVideo) {
         Integer currentOrientation = DeviceInfo.getCurrentOrientation();
         // Unknown orientation falls back to 0 and a missing screen size to 0.
         int orientation = currentOrientation != null ? currentOrientation :0;
@@ -68,11 +68,11 @@ public final class SessionRecord {
         SessionRecord.RatioScaler ratioScaler = new SessionRecord.RatioScaler(orientation, currentPhoneScreenWidth, currentPhoneScreenHeight, ServiceLocator.getVideoConfig().getWidth(),ServiceLocator.getVideoConfig().getHeight());
         // Two baselines are used. Views, requests and orientation events become relative to
         // startTimestamp. Selectors, touches and keyboard events become relative to
-        // startofRecordedVideo.
+        // startOfRecordedVideo.
         normalizeActiveViews();
-        normalizeSelectors(startofRecordedVideo, ratioScaler);
-        normalizeMultitouch(startofRecordedVideo, ratioScaler);
-        normalizeKeyboardEvent(startofRecordedVideo, ratioScaler);
+        normalizeSelectors(startOfRecordedVideo, ratioScaler);
+        normalizeMultitouch(startOfRecordedVideo, ratioScaler);
+        normalizeKeyboardEvent(startOfRecordedVideo, ratioScaler);
         normalizeInterceptedRequests();
         normalizeOrientationEvents();
     }
@@ -83,11 +83,11 @@ public final class SessionRecord {
         }
     }
 
-    private final void normalizeSelectors(long startofRecordedVideo, SessionRecord.RatioScaler ratioScaler) {
+    private final void normalizeSelectors(long startOfRecordedVideo, SessionRecord.RatioScaler ratioScaler) {
         for (FocusEvent selectorEvent : this.selectorEvents) {
             // Orientation is looked up with the unshifted time, before setTime changes it.
             int orientation = orientationAtTime(selectorEvent.getTime());
-            selectorEvent.setTime(selectorEvent.getTime() - startofRecordedVideo);
+            selectorEvent.setTime(selectorEvent.getTime() - startOfRecordedVideo);
             this.normalizeViewFrame("NormalizeSelector", ratioScaler.getRatioX(orientation), ratioScaler.getRatioY(orientation), selectorEvent.getViewFrame());
         }
 
@@ -178,7 +178,7 @@ public final class SessionRecord {
                          @NotNull ArrayList<ViewEvent> activeViews,
                          @NotNull ArrayList<OrientationEvent> orientationEvents,
                          @NotNull ArrayList<ViewFrameEvent> keyboardEvents,
-                         @NotNull ArrayList<InterceptedRequest> interceptedRequests, long startTimestamp, @NotNull String name, int recordOrder, long startofRecordedVideo) {
+                         @NotNull ArrayList<InterceptedRequest> interceptedRequests, long startTimestamp, @NotNull String name, int recordOrder, long startOfRecordedVideo) {
         Intrinsics.checkParameterIsNotNull(multiTouches, "multiTouches");
         Intrinsics.checkParameterIsNotNull(selectorEvents, "selectorEvents");
         Intrinsics.checkParameterIsNotNull(activeViews, "activeViews");
@@ -200,7 +200,7 @@ public final class SessionRecord {
         this.videoWidth = videoSize.getWidth();
         this.videoHeight = videoSize.getHeight();
         // Runs last because it reads the event lists assigned above.
-        this.normalize(startofRecordedVideo);
+        this.normalize(startOfRecordedVideo);
     }
 
     /**

@@ -70,16 +70,9 @@ public final class InterceptedHeader {
 
     @Override
     public final int hashCode() {
-        String name = this.name;
-        int i = 0;
         // The name hash is multiplied by 31 and the value hash is added. For example, name "a"
         // (97) and value "b" (98) give 97 * 31 + 98 = 3105.
-        int hashCode = (name != null ? name.hashCode() : 0) * 31;
-        String value = this.value;
-        if (value != null) {
-            i = value.hashCode();
-        }
-        return hashCode + i;
+        return (name != null ? name.hashCode() : 0) * 31 + (value != null ? value.hashCode() : 0);
     }
 
     @Override

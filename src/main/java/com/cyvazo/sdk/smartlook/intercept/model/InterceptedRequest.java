@@ -220,11 +220,7 @@ public final class InterceptedRequest {
         long duration = this.duration;
         hashCode = ((((((hashCode * 31) + ((int) (duration ^ (duration >>> 32)))) * 31) + (this.status != null ? this.status.hashCode() : 0)) * 31) + this.statusCode) * 31;
         // cached adds 1 when true and 0 when false as the last term.
-        int i = this.cached ? 1 : 0;
-        if (i != 0) {
-            i = 1;
-        }
-        return hashCode + i;
+        return hashCode + (this.cached ? 1 : 0);
     }
 
     @Override
@@ -233,32 +229,11 @@ public final class InterceptedRequest {
             if (other instanceof InterceptedRequest) {
                 InterceptedRequest request = (InterceptedRequest) other;
                 if (Intrinsics.areEqual(this.url, request.url) && Intrinsics.areEqual(this.method, request.method) && Intrinsics.areEqual(this.requestHeaders, request.requestHeaders) && Intrinsics.areEqual(this.responseHeaders, request.responseHeaders) && Intrinsics.areEqual(this.protocol, request.protocol) && Intrinsics.areEqual(this.initiator, request.initiator)) {
-                    int i = 1;
-                    // The three-way comparison is only tested against 0, so this is an equality
-                    // check on time. Records of the same call that differ only in time or duration
-                    // are not equal.
-                    Object matches = (this.time > request.time ? 1 : (this.time == request.time ? 0 : -1)) == 0 ? 1 : null;
-                    if (matches != null) {
-                        if (this.duration != request.duration) {
-                            i = 0;
-                        }
-                        if ((i != 0) && Intrinsics.areEqual(this.status, request.status)) {
-                            if (this.statusCode == request.statusCode) {
-                                matches = 1;
-                            } else {
-                                matches = null;
-                            }
-                            if (matches != null) {
-                                if (this.cached == request.cached) {
-                                    matches = 1;
-                                } else {
-                                    matches = null;
-                                }
-                                if (matches != null) {
-                                    return true;
-                                }
-                            }
-                        }
+                    // Records of the same call that differ only in time or duration are not equal.
+                    if (this.time == request.time && this.duration == request.duration
+                            && Intrinsics.areEqual(this.status, request.status)
+                            && this.statusCode == request.statusCode && this.cached == request.cached) {
+                        return true;
                     }
                 }
             }
